@@ -2,6 +2,7 @@ package com.qualafen.petcheck;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -84,12 +85,14 @@ public class CalendarActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         mIsRunning = true;
+        registerReceiver(reconnectReceiver, new IntentFilter(ReconnectReceiver.ACTION));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mIsRunning = false;
+        unregisterReceiver(reconnectReceiver);
     }
 
     @Override

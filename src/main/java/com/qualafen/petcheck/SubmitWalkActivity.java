@@ -45,6 +45,7 @@ public class SubmitWalkActivity extends BaseActivity {
     private Button mSubmitButton;
     private EditText mComments;
     private Walk mWalk;
+    private int mWalkId;
     private static final String TAG = SubmitWalkActivity.class.getSimpleName();
     private TableLayout mTableLayout;
     private Boolean mIsOffline = false;

@@ -56,7 +56,7 @@ public abstract class AbstractAction <R extends PetCheckApiResponse> extends Asy
     public static final int STATUS_FAILURE = 1;
     public static final int STATUS_TIMEOUT = 2;
 
-    protected static Bundle PARAMS;
+    protected Bundle PARAMS;
 
     /**
      * Extras

@@ -1,0 +1,111 @@
+package com.qualafen.petcheck;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualafen.petcheck.model.Walker;
+import com.qualafen.petcheck.stubserver.StubApiServer;
+import com.qualafen.petcheck.util.Constants;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Each test runs against a fresh stub API server. The test plays the system's part: it runs the
+ * services the app starts (one instance per service class, as the system keeps them) and the
+ * actions' background work, then lets the main looper deliver the results.
+ */
+@RunWith(PetCheckTestRunner.class)
+public abstract class PetCheckTest {
+
+    protected StubApiServer server;
+    protected final PausedExecutorService background = new PausedExecutorService();
+    protected final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    @Before
+    public void startServer() {
+        server = new StubApiServer(new File("stubs/seed.json"));
+        server.start(0);
+        Constants.BASE_URL = server.baseUrl();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs every started service and background task until nothing is left to do. */
+    protected void runApp() {
+        boolean worked = true;
+        while (worked) {
+            worked = false;
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                worked = true;
+                service(intent).withIntent(intent).startCommand(0, 1);
+            }
+            worked |= background.runAll() > 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected <T extends Service> ServiceController<T> service(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            if (!services.containsKey(type)) {
+                services.put(type, Robolectric.buildService(type, intent).create());
+            }
+            return (ServiceController<T>) services.get(type);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected void logIn(String username) {
+        Walker walker = new Walker();
+        walker.walker_id = username.equals("sam") ? 101 : 102;
+        walker.walker_first_name = username.equals("sam") ? "Sam" : "Jess";
+        walker.walker_last_name = username.equals("sam") ? "Rivers" : "Moore";
+        walker.licensee_id = 1;
+        Walker.saveWalker(RuntimeEnvironment.getApplication(), walker);
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    protected static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
