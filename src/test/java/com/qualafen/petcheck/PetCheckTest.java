@@ -10,13 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualafen.petcheck.api.WalksApiHelper;
+import com.qualafen.petcheck.db.DatabaseWrapper;
+import com.qualafen.petcheck.gpstracker.GPSTrackingService;
+import com.qualafen.petcheck.gpstracker.LocationServices;
 import com.qualafen.petcheck.model.Walker;
+import com.qualafen.petcheck.util.ApiHelper;
 import com.qualafen.petcheck.stubserver.StubApiServer;
 import com.qualafen.petcheck.util.Constants;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test runs against a fresh stub API server. The test plays the system's part: it runs the
@@ -47,9 +55,16 @@ public abstract class PetCheckTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
+    /** The sandbox, and so the app's static state, is shared between tests: each starts anew. */
     @After
-    public void stopServer() {
+    public void stopApp() {
         server.stop();
+        DatabaseWrapper.getInstance(RuntimeEnvironment.getApplication());
+        DatabaseWrapper.destroyInstance();
+        ReflectionHelpers.setStaticField(LocationServices.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(WalksApiHelper.class, "instance", null);
+        ((List<?>) ReflectionHelpers.getStaticField(GPSTrackingService.class, "mWalks")).clear();
+        ((Set<?>) ReflectionHelpers.getStaticField(ApiHelper.class, "sCallingDays")).clear();
     }
 
     /** Runs every started service and background task until nothing is left to do. */
