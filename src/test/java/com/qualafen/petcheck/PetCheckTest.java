@@ -31,20 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test runs against a fresh stub API server. The test plays the system's part: it runs the
- * services the app starts (one instance per service class, as the system keeps them) and the
- * actions' background work, then lets the main looper deliver the results.
+ * services the app starts (one instance per service class, as the system keeps them) and lets the
+ * main looper run. The actions' background work runs at once on the main thread, where
+ * Robolectric's ResultReceiver hands their results straight to the app.
  */
 @RunWith(PetCheckTestRunner.class)
 public abstract class PetCheckTest {
 
     protected StubApiServer server;
-    protected final PausedExecutorService background = new PausedExecutorService();
     protected final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
     @Before
@@ -52,7 +51,7 @@ public abstract class PetCheckTest {
         server = new StubApiServer(new File("stubs/seed.json"));
         server.start(0);
         Constants.BASE_URL = server.baseUrl();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The sandbox, and so the app's static state, is shared between tests: each starts anew. */
@@ -67,7 +66,7 @@ public abstract class PetCheckTest {
         ((Set<?>) ReflectionHelpers.getStaticField(ApiHelper.class, "sCallingDays")).clear();
     }
 
-    /** Runs every started service and background task until nothing is left to do. */
+    /** Runs every started service until nothing is left to do. */
     protected void runApp() {
         boolean worked = true;
         while (worked) {
@@ -77,7 +76,6 @@ public abstract class PetCheckTest {
                 worked = true;
                 service(intent).withIntent(intent).startCommand(0, 1);
             }
-            worked |= background.runAll() > 0;
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
