@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +55,25 @@ public abstract class PetCheckTest {
         server.start(0);
         Constants.BASE_URL = server.baseUrl();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The QR scanner app (ZXing's, outside the app) is installed, so a scan asks it. */
+    @Before
+    public void installScanner() throws Exception {
+        String pkg = "com.google.zxing.client.android";
+        ComponentName scanner = new ComponentName(pkg, pkg + ".CaptureActivity");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(scanner);
+        IntentFilter filter = new IntentFilter(pkg + ".SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(scanner, filter);
+    }
+
+    /** Plays the scanner: answers the activity's pending scan request with the QR code. */
+    protected void scan(Activity activity, String qrCode) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qrCode));
+        runApp();
     }
 
     /** The sandbox, and so the app's static state, is shared between tests: each starts anew. */
