@@ -81,13 +81,6 @@ public class BaseActivity extends SherlockFragmentActivity {
     protected void refreshData(Walk oldWalk, Walk newWalk) {
     }
 
-    /**
-     * Called by ReconnectReceiver for the screen that registered it.
-     */
-    public void reconnected(Walk oldWalk, Walk newWalk) {
-        refreshData(oldWalk, newWalk);
-    }
-
     public void launchBarCodeScanner(String option) {
         mScanOption = option;
         new IntentIntegrator(this).initiateScan();

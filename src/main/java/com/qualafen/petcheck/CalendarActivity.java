@@ -183,6 +183,7 @@ public class CalendarActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             super.onReceive(context, intent);
             Log.d(TAG, "Received Tag in Calendar Activity");
+            refreshData((Walk) intent.getSerializableExtra("old_walk"), (Walk) intent.getSerializableExtra("new_walk"));
         }
     };
 

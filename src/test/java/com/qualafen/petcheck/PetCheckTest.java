@@ -1,5 +1,6 @@
 package com.qualafen.petcheck;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualafen.petcheck.api.WalksApiHelper;
@@ -17,8 +19,8 @@ import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.gpstracker.GPSTrackingService;
 import com.qualafen.petcheck.gpstracker.LocationServices;
 import com.qualafen.petcheck.model.Walker;
-import com.qualafen.petcheck.util.ApiHelper;
 import com.qualafen.petcheck.stubserver.StubApiServer;
+import com.qualafen.petcheck.util.ApiHelper;
 import com.qualafen.petcheck.util.Constants;
 
 import java.io.File;
@@ -76,6 +78,38 @@ public abstract class PetCheckTest {
         runApp();
     }
 
+    /** Sam's schedule screen, with the walks call answered. */
+    protected CalendarActivity calendar() {
+        logIn("sam");
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        runApp();
+        return calendar;
+    }
+
+    protected static void drawer(CalendarActivity calendar, String entry) {
+        ListView list = (ListView) calendar.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.contentEquals(list.getAdapter().getView(i, null, list).getContentDescription())) {
+                clickRow(list, i);
+                return;
+            }
+        }
+        throw new AssertionError(entry);
+    }
+
+    protected static void clickRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        runApp();
+        return activity;
+    }
+
     /** The sandbox, and so the app's static state, is shared between tests: each starts anew. */
     @After
     public void stopApp() {
@@ -90,14 +124,10 @@ public abstract class PetCheckTest {
 
     /** Runs every started service until nothing is left to do. */
     protected void runApp() {
-        boolean worked = true;
-        while (worked) {
-            worked = false;
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                worked = true;
-                service(intent).withIntent(intent).startCommand(0, 1);
-            }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(intent).withIntent(intent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -145,38 +145,6 @@ public class StartWalkTest extends PetCheckTest {
         assertEquals(walkId, detail.getIntExtra(WalkDetailActivity.WALK_ID, -1));
     }
 
-    /** Sam's schedule screen, with the walks call answered. */
-    private CalendarActivity calendar() {
-        logIn("sam");
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        runApp();
-        return calendar;
-    }
-
-    private static void drawer(CalendarActivity calendar, String entry) {
-        ListView list = (ListView) calendar.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (entry.contentEquals(list.getAdapter().getView(i, null, list).getContentDescription())) {
-                clickRow(list, i);
-                return;
-            }
-        }
-        throw new AssertionError(entry);
-    }
-
-    private static void clickRow(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        runApp();
-        return activity;
-    }
-
     private static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
