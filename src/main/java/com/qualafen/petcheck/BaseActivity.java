@@ -114,32 +114,25 @@ public class BaseActivity extends SherlockFragmentActivity {
         PetCheckApi.checkQrCode(this, checkQrReceiver, qrCode, null, tag);
     }
 
-    private ResultReceiver checkQrReceiver = new ResultReceiver(new Handler()) {
+    private ResultReceiver checkQrReceiver = new WalkReceiver() {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            hideProgress();
-            Bundle params = resultData.getBundle(AbstractAction.EXTRA_PARAMS);
-            if (resultCode == AbstractAction.STATUS_SUCCESS) {
-                PetCheckApiResponse<ArrayList<Walk>> response = (PetCheckApiResponse<ArrayList<Walk>>)
-                        resultData.getSerializable(AbstractAction.EXTRA_RESPONSE);
-                String option = params.getString("option", "none");
-                if (response.hasError()) {
-                    DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error", response.getError());
-                } else if (option.equals("substitute") || option.equals("override")) {
-                    Intent intent = new Intent(BaseActivity.this, ChooseWalkActivity.class);
-                    intent.putExtra(ChooseWalkActivity.WALK_LIST, response.getData());
-                    intent.putExtra(ChooseWalkActivity.OPTION, option);
-                    startActivity(intent);
-                } else {
-                    launchStartWalk(response.getData().get(0));
-                }
-            } else if (resultCode == AbstractAction.STATUS_FAILURE) {
-                DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error",
-                        resultData.getString(AbstractAction.EXTRA_ERROR_MESSAGE));
+        void answered(PetCheckApiResponse response, Bundle params) {
+            ArrayList<Walk> walks = (ArrayList<Walk>) response.getData();
+            String option = params.getString("option", "none");
+            if (option.equals("substitute") || option.equals("override")) {
+                Intent intent = new Intent(BaseActivity.this, ChooseWalkActivity.class);
+                intent.putExtra(ChooseWalkActivity.WALK_LIST, walks);
+                intent.putExtra(ChooseWalkActivity.OPTION, option);
+                startActivity(intent);
             } else {
-                // The server can't be reached: the walk starts offline, as a placeholder.
-                launchStartWalk(dbWrapper.getBlankWalk(params.getString("qr_code")));
+                launchStartWalk(walks.get(0));
             }
+        }
+
+        @Override
+        void offline(Bundle params) {
+            // The walk starts offline, as a placeholder.
+            launchStartWalk(dbWrapper.getBlankWalk(params.getString("qr_code")));
         }
     };
 
@@ -156,10 +149,7 @@ public class BaseActivity extends SherlockFragmentActivity {
         if (offline) {
             // The placeholder has no schedule of its own: it is filed under its start.
             walk.scheduled_time = walk.walk_start_time;
-            walk.walk_status = Walk.STATUS_IN_PROGRESS;
-            dbWrapper.insertWalk(walk);
-            CachedNetworkCalls.addCachedCall(this, walk.walk_id, CachedNetworkCalls.START_WALK);
-            startTracking(walk);
+            startOffline(walk);
         } else {
             dbWrapper.insertWalk(walk);
             showProgress("", "Starting walk...");
@@ -167,31 +157,28 @@ public class BaseActivity extends SherlockFragmentActivity {
         }
     }
 
-    private ResultReceiver startWalkReceiver = new ResultReceiver(new Handler()) {
+    private ResultReceiver startWalkReceiver = new WalkReceiver() {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            hideProgress();
-            if (resultCode == AbstractAction.STATUS_SUCCESS) {
-                PetCheckApiResponse<Walk> response = (PetCheckApiResponse<Walk>)
-                        resultData.getSerializable(AbstractAction.EXTRA_RESPONSE);
-                if (response.hasError()) {
-                    DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error", response.getError());
-                } else {
-                    dbWrapper.insertWalk(response.getData());
-                    startTracking(response.getData());
-                }
-            } else if (resultCode == AbstractAction.STATUS_FAILURE) {
-                DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error",
-                        resultData.getString(AbstractAction.EXTRA_ERROR_MESSAGE));
-            } else {
-                Walk walk = dbWrapper.getWalk(resultData.getBundle(AbstractAction.EXTRA_PARAMS).getInt("walk_id"));
-                walk.walk_status = Walk.STATUS_IN_PROGRESS;
-                dbWrapper.insertWalk(walk);
-                CachedNetworkCalls.addCachedCall(BaseActivity.this, walk.walk_id, CachedNetworkCalls.START_WALK);
-                startTracking(walk);
-            }
+        void answered(PetCheckApiResponse response, Bundle params) {
+            dbWrapper.insertWalk((Walk) response.getData());
+            startTracking((Walk) response.getData());
+        }
+
+        @Override
+        void offline(Bundle params) {
+            startOffline(dbWrapper.getWalk(params.getInt("walk_id")));
         }
     };
+
+    /**
+     * The walk runs here while its start waits in the cached calls for the server.
+     */
+    private void startOffline(Walk walk) {
+        walk.walk_status = Walk.STATUS_IN_PROGRESS;
+        dbWrapper.insertWalk(walk);
+        CachedNetworkCalls.addCachedCall(this, walk.walk_id, CachedNetworkCalls.START_WALK);
+        startTracking(walk);
+    }
 
     private void startTracking(Walk walk) {
         Intent tracking = new Intent(this, GPSTrackingService.class);
@@ -214,62 +201,42 @@ public class BaseActivity extends SherlockFragmentActivity {
             PetCheckApi.verifyQr(this, verifyQrReceiver, qrCode, walk.walk_id);
         } else if (qrCode.equals(walk.qr_code)) {
             stopWalk(walk);
-            CachedNetworkCalls.addCachedCall(this, walk.walk_id, CachedNetworkCalls.SUBMIT_WALK);
-            launchSubmitWalk(walk, true);
+            endOffline(walk, CachedNetworkCalls.SUBMIT_WALK);
         } else {
-            DialogFragmentHelper.showAlertFragment(this, "Error", "This QR code is not this walk's.");
+            alert("This QR code is not this walk's.");
         }
     }
 
-    private ResultReceiver verifyQrReceiver = new ResultReceiver(new Handler()) {
+    private ResultReceiver verifyQrReceiver = new WalkReceiver() {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            hideProgress();
-            Bundle params = resultData.getBundle(AbstractAction.EXTRA_PARAMS);
+        void answered(PetCheckApiResponse response, Bundle params) {
             Walk walk = dbWrapper.getWalk(params.getInt("walk_id"));
-            if (resultCode == AbstractAction.STATUS_SUCCESS) {
-                PetCheckApiResponse<String> response = (PetCheckApiResponse<String>)
-                        resultData.getSerializable(AbstractAction.EXTRA_RESPONSE);
-                if (response.hasError()) {
-                    DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error", response.getError());
-                } else {
-                    stopWalk(walk);
-                    showProgress("", "Ending walk...");
-                    PetCheckApi.endWalk(BaseActivity.this, endWalkReceiver, walk.walk_id, Walker.getWalker(BaseActivity.this));
-                }
-            } else if (resultCode == AbstractAction.STATUS_FAILURE) {
-                DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error",
-                        resultData.getString(AbstractAction.EXTRA_ERROR_MESSAGE));
-            } else if (params.getString("qr_code").equals(walk.qr_code)) {
+            stopWalk(walk);
+            showProgress("", "Ending walk...");
+            PetCheckApi.endWalk(BaseActivity.this, endWalkReceiver, walk.walk_id, Walker.getWalker(BaseActivity.this));
+        }
+
+        @Override
+        void offline(Bundle params) {
+            Walk walk = dbWrapper.getWalk(params.getInt("walk_id"));
+            if (params.getString("qr_code").equals(walk.qr_code)) {
                 stopWalk(walk);
-                CachedNetworkCalls.addCachedCall(BaseActivity.this, walk.walk_id, CachedNetworkCalls.END_WALK);
-                launchSubmitWalk(walk, true);
+                endOffline(walk, CachedNetworkCalls.END_WALK);
             } else {
-                DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error", "This QR code is not this walk's.");
+                alert("This QR code is not this walk's.");
             }
         }
     };
 
-    private ResultReceiver endWalkReceiver = new ResultReceiver(new Handler()) {
+    private ResultReceiver endWalkReceiver = new WalkReceiver() {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            hideProgress();
-            Walk walk = dbWrapper.getWalk(resultData.getBundle(AbstractAction.EXTRA_PARAMS).getInt("walk_id"));
-            if (resultCode == AbstractAction.STATUS_SUCCESS) {
-                PetCheckApiResponse<Walk> response = (PetCheckApiResponse<Walk>)
-                        resultData.getSerializable(AbstractAction.EXTRA_RESPONSE);
-                if (response.hasError()) {
-                    DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error", response.getError());
-                } else {
-                    launchSubmitWalk(walk, false);
-                }
-            } else if (resultCode == AbstractAction.STATUS_FAILURE) {
-                DialogFragmentHelper.showAlertFragment(BaseActivity.this, "Error",
-                        resultData.getString(AbstractAction.EXTRA_ERROR_MESSAGE));
-            } else {
-                CachedNetworkCalls.addCachedCall(BaseActivity.this, walk.walk_id, CachedNetworkCalls.END_WALK);
-                launchSubmitWalk(walk, true);
-            }
+        void answered(PetCheckApiResponse response, Bundle params) {
+            launchSubmitWalk(dbWrapper.getWalk(params.getInt("walk_id")), false);
+        }
+
+        @Override
+        void offline(Bundle params) {
+            endOffline(dbWrapper.getWalk(params.getInt("walk_id")), CachedNetworkCalls.END_WALK);
         }
     };
 
@@ -286,10 +253,56 @@ public class BaseActivity extends SherlockFragmentActivity {
         sendBroadcast(stop);
     }
 
+    /**
+     * The walk is submitted while the call that ends it (END_WALK, or SUBMIT_WALK for a walk
+     * started offline) waits in the cached calls; EndWalkService branches on it.
+     */
+    private void endOffline(Walk walk, String call) {
+        CachedNetworkCalls.addCachedCall(this, walk.walk_id, call);
+        launchSubmitWalk(walk, true);
+    }
+
     private void launchSubmitWalk(Walk walk, boolean offline) {
         Intent intent = new Intent(this, SubmitWalkActivity.class);
         intent.putExtra(SubmitWalkActivity.WALK, walk);
         intent.putExtra(SubmitWalkActivity.IS_OFFLINE, offline);
         startActivity(intent);
+    }
+
+    private void alert(String message) {
+        DialogFragmentHelper.showAlertFragment(this, "Error", message);
+    }
+
+    /**
+     * Shows the server's error answer or the failure. A good answer is handed on, and so are the
+     * request's params when the server can't be reached (result code 2).
+     */
+    private abstract class WalkReceiver extends ResultReceiver {
+
+        WalkReceiver() {
+            super(new Handler());
+        }
+
+        abstract void answered(PetCheckApiResponse response, Bundle params);
+
+        abstract void offline(Bundle params);
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            hideProgress();
+            Bundle params = resultData.getBundle(AbstractAction.EXTRA_PARAMS);
+            if (resultCode == AbstractAction.STATUS_SUCCESS) {
+                PetCheckApiResponse response = (PetCheckApiResponse) resultData.getSerializable(AbstractAction.EXTRA_RESPONSE);
+                if (response.hasError()) {
+                    alert(response.getError());
+                } else {
+                    answered(response, params);
+                }
+            } else if (resultCode == AbstractAction.STATUS_FAILURE) {
+                alert(resultData.getString(AbstractAction.EXTRA_ERROR_MESSAGE));
+            } else {
+                offline(params);
+            }
+        }
     }
 }
