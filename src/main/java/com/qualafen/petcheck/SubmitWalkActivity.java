@@ -205,7 +205,7 @@ public class SubmitWalkActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        });
+        }).show();
     }
 
     private void setUpToggleMenu() {

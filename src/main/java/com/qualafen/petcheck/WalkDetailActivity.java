@@ -98,7 +98,7 @@ public class WalkDetailActivity extends BaseActivity  {
                     startActivity(intent);
                     finish();
                 }
-            });
+            }).show();
         }
 
         setUpTopPage();
