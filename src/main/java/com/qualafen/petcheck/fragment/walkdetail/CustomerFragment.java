@@ -212,11 +212,11 @@ public class CustomerFragment extends SherlockFragment {
         }
 
         if (walk.customer_address2 != null && !walk.customer_address2.isEmpty()) {
-            customerAddress += ", " + walk.customer_address2 + "\n";
+            customerAddress += ", " + walk.customer_address2;
         }
 
         if (walk.customer_city != null && !walk.customer_city.isEmpty()) {
-            customerAddress += walk.customer_city;
+            customerAddress += "\n" + walk.customer_city;
         }
 
         if (walk.customer_state != null && !walk.customer_state.isEmpty()) {
