@@ -12,12 +12,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,9 +24,7 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.gpstracker.GPSTrackingService;
 import com.qualafen.petcheck.model.PCLocation;
@@ -43,7 +38,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -82,25 +76,14 @@ public class EndWalkTest extends PetCheckTest {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
-    @After
-    public void resetClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
-
     /** Sam started walk 1004 forty minutes ago from the start screen; it has had one fix. */
     private WalkDetailActivity startedWalk() {
-        logIn("sam");
         DateTimeUtils.setCurrentMillisOffset(-40 * 60000);
-        Walk walk = new GsonBuilder().registerTypeAdapter(DateTime.class, new AbstractAction.DateTimeDeserializer())
-                .create().fromJson(server.walk(1004), Walk.class);
-        Intent start = new Intent(app, StartWalkActivity.class).putExtra(StartWalkActivity.WALK, walk);
-        StartWalkActivity starting = Robolectric.buildActivity(StartWalkActivity.class, start).setup().get();
+        StartWalkActivity starting = startScreen(1004);
         starting.findViewById(R.id.start_walk_button).performClick();
         runApp();
         DateTimeUtils.setCurrentMillisSystem();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setAccuracy(10);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        fix(39.78, 10);
         return next(starting, WalkDetailActivity.class);
     }
 

@@ -10,61 +10,35 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
-import com.google.gson.GsonBuilder;
-import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.gpstracker.GPSTrackingService;
 import com.qualafen.petcheck.model.PCLocation;
-import com.qualafen.petcheck.model.Walk;
 import com.qualafen.petcheck.util.UserSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class GpsTrackingTest extends PetCheckTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void resetClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
-
     /** Sam starts the seeded walk from the start screen, as after its scan. */
     private GPSTrackingService startWalk(int walkId) {
-        logIn("sam");
-        Walk walk = new GsonBuilder().registerTypeAdapter(DateTime.class, new AbstractAction.DateTimeDeserializer())
-                .create().fromJson(server.walk(walkId), Walk.class);
-        Intent start = new Intent(app, StartWalkActivity.class).putExtra(StartWalkActivity.WALK, walk);
-        Robolectric.buildActivity(StartWalkActivity.class, start).setup().get()
-                .findViewById(R.id.start_walk_button).performClick();
+        startScreen(walkId).findViewById(R.id.start_walk_button).performClick();
         runApp();
         return (GPSTrackingService) services.get(GPSTrackingService.class).get();
     }
 
     /** A fix a minute after the last, as the tracking asks for one each 45 seconds. */
-    private void fix(double latitude, float accuracy) {
+    private void fixLater(double latitude, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(-89.65);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        fix(latitude, accuracy);
     }
 
     private List<Double> cached(int walkId) {
@@ -83,7 +57,7 @@ public class GpsTrackingTest extends PetCheckTest {
         assertEquals("Rex, Luna", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        fix(39.78, 10);
+        fixLater(39.78, 10);
         assertEquals("[39.78]", cached(1004).toString());
 
         app.sendBroadcast(new Intent(GPSTrackingService.STOP_SERVICE_RECEIVER).putExtra(GPSTrackingService.WALK_ID, 1004));
@@ -101,11 +75,11 @@ public class GpsTrackingTest extends PetCheckTest {
         startWalk(1004);
         long now = System.currentTimeMillis();
         DateTimeUtils.setCurrentMillisFixed(now);
-        fix(39.70, 150);
+        fixLater(39.70, 150);
         DateTimeUtils.setCurrentMillisFixed(now + 60000);
-        fix(39.71, 10);
+        fixLater(39.71, 10);
         DateTimeUtils.setCurrentMillisFixed(now + 120000);
-        fix(39.90, 200);
+        fixLater(39.90, 200);
         assertEquals("[39.7, 39.71, 39.71]", cached(1004).toString());
     }
 
@@ -119,17 +93,17 @@ public class GpsTrackingTest extends PetCheckTest {
         UserSettings settings = UserSettings.getUserSettings(app);
         settings.notificationVibrateEndOfWalk = false;
         UserSettings.saveUserSettings(app, settings);
-        fix(39.78, 10);
+        fixLater(39.78, 10);
         assertNull(shadowOf(manager).getNotification(1004));
 
         settings.notificationVibrateEndOfWalk = true;
         UserSettings.saveUserSettings(app, settings);
-        fix(39.78, 10);
+        fixLater(39.78, 10);
         Notification met = shadowOf(manager).getNotification(1004);
         assertEquals("Scheduled Time Met", met.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Rex, Luna", met.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         manager.cancel(1004);
-        fix(39.78, 10);
+        fixLater(39.78, 10);
         assertNull(shadowOf(manager).getNotification(1004));
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -84,14 +81,7 @@ public class OfflineTest extends PetCheckTest {
         assertEquals(CachedNetworkCalls.START_WALK, CachedNetworkCalls.topCachedCall(mCalendar, placeholder.walk_id));
 
         server.start(mPort);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.78);
-        fix.setLongitude(-89.65);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) mCalendar.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
-        runApp();
+        fix(39.78, 10);
 
         JsonObject walk = server.walk(1004);
         assertEquals("in_process", walk.get("walk_status").getAsString());

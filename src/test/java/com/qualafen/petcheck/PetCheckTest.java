@@ -6,18 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
 import com.qualafen.petcheck.api.WalksApiHelper;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.gpstracker.GPSTrackingService;
 import com.qualafen.petcheck.gpstracker.LocationServices;
+import com.qualafen.petcheck.model.Walk;
 import com.qualafen.petcheck.model.Walker;
 import com.qualafen.petcheck.stubserver.StubApiServer;
 import com.qualafen.petcheck.util.ApiHelper;
@@ -29,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -110,10 +119,35 @@ public abstract class PetCheckTest {
         return activity;
     }
 
+    /** Sam's start screen for a seeded walk, as after its scan. */
+    protected StartWalkActivity startScreen(int walkId) {
+        logIn("sam");
+        Walk walk = new GsonBuilder().registerTypeAdapter(DateTime.class, new AbstractAction.DateTimeDeserializer())
+                .create().fromJson(server.walk(walkId), Walk.class);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), StartWalkActivity.class)
+                .putExtra(StartWalkActivity.WALK, walk);
+        return Robolectric.buildActivity(StartWalkActivity.class, start).setup().get();
+    }
+
+    /** A GPS fix now, given to the device's location provider. */
+    protected void fix(double latitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(-89.65);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        runApp();
+    }
+
     /** The sandbox, and so the app's static state, is shared between tests: each starts anew. */
     @After
     public void stopApp() {
         server.stop();
+        DateTimeUtils.setCurrentMillisSystem();
         DatabaseWrapper.getInstance(RuntimeEnvironment.getApplication());
         DatabaseWrapper.destroyInstance();
         ReflectionHelpers.setStaticField(LocationServices.class, "mInstance", null);
