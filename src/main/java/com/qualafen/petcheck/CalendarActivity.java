@@ -188,9 +188,9 @@ public class CalendarActivity extends BaseActivity {
     };
 
     /**
-     * Makes the local table match the API for (d1, d2). Both bounds are exclusive and are midnight
-     * of their day. A walk on day d2 at 10:00 is therefore never deleted, nor is one at exactly
-     * midnight of d1. If apiWalks is empty, every non-offline walk inside the window is deleted.
+     * Makes the local table match the API for d1 through d2, both days whole: from midnight of d1
+     * up to midnight after d2. If apiWalks is empty, every non-offline walk inside the window is
+     * deleted.
      * Matching relies on Walk.equals.
      */
     private void cleanWalks(List<Walk> apiWalks, LocalDate d1, LocalDate d2) {
@@ -200,8 +200,8 @@ public class CalendarActivity extends BaseActivity {
 
             // delete local walks inside the date range that the API no longer returns,
             // but keep walks that are still offline.
-            if (d1.toDate().compareTo((w.scheduled_time.toDate())) < 0 &&
-                    d2.toDate().compareTo((w.scheduled_time.toDate())) > 0 &&
+            if (d1.toDate().compareTo((w.scheduled_time.toDate())) <= 0 &&
+                    d2.plusDays(1).toDate().compareTo((w.scheduled_time.toDate())) > 0 &&
                     !(apiWalks.contains(w)) &&
                     !w.status.equals("offline")) {
                 dbWrapper.deleteWalk(w);

@@ -94,7 +94,8 @@ public class ScheduleTest extends PetCheckTest {
 
         serverCall("reject_unscheduled_walk?walk_id=5000");
         DatabaseWrapper db = DatabaseWrapper.getInstance(activity);
-        db.insertWalk(localWalk(9001, today.toDateTimeAtStartOfDay().plusHours(11), "scheduled"));
+        // The window is today-3 through today+3, both days whole.
+        db.insertWalk(localWalk(9001, today.plusDays(3).toDateTimeAtStartOfDay().plusHours(11), "scheduled"));
         db.insertWalk(localWalk(9002, today.plusDays(5).toDateTimeAtStartOfDay().plusHours(11), "scheduled"));
         db.insertWalk(localWalk(9003, today.toDateTimeAtStartOfDay().plusHours(11), Walk.OFFLINE));
 
@@ -109,6 +110,9 @@ public class ScheduleTest extends PetCheckTest {
         assertNotNull(db.getWalk(9003));
         assertNotNull(db.getWalk(1004));
         assertFalse(text(page()).contains("Daisy"));
+        pager.setCurrentItem(18, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No walks on this day\n", text(page()));
     }
 
     @Test
