@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.action.AbstractAction;
+import com.qualafen.petcheck.api.action.WalksAction;
 import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.model.PCLocation;
 import com.qualafen.petcheck.model.Walk;
@@ -20,8 +23,10 @@ import com.qualafen.petcheck.util.CachedNetworkCalls;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J15: walks started and ended while the server can't be reached, and replayed once it answers. */
 public class OfflineTest extends PetCheckTest {
@@ -71,6 +76,29 @@ public class OfflineTest extends PetCheckTest {
 
     private static DatabaseWrapper db() {
         return DatabaseWrapper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Ten service runs at most, so that a request loop fails the test instead of hanging it. */
+    @Test
+    public void scheduleOpenedOfflineSendsItsStartsCallOnceAndAlertsOnce() {
+        logIn("sam");
+        goOffline();
+        mCalendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        int walksCalls = 0;
+        Intent intent;
+        for (int run = 0; run < 10; run++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null) {
+                break;
+            }
+            walksCalls += WalksAction.class.getName().equals(intent.getAction()) ? 1 : 0;
+            service(intent).withIntent(intent).startCommand(0, 1);
+        }
+        assertEquals(1, walksCalls);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        Dialog alert = ShadowDialog.getShownDialogs().get(0);
+        assertEquals("Network Issues", shadowOf((AlertDialog) alert).getTitle());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setOnClickListener(mTabClickListener);
             mTabStrip.addView(tab, new LinearLayout.LayoutParams(tabWidth, LayoutParams.MATCH_PARENT));
         }
-        viewPager.setOnPageChangeListener(new PageListener(currentListener(viewPager)));
+        viewPager.setOnPageChangeListener(new PageListener(currentListener(viewPager), viewPager.getCurrentItem()));
         selectTab(viewPager.getCurrentItem(), true);
     }
 
@@ -142,9 +142,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private class PageListener implements ViewPager.OnPageChangeListener {
         private final ViewPager.OnPageChangeListener mPrevious;
         private int mScrollState = ViewPager.SCROLL_STATE_IDLE;
+        private int mSelected;
 
-        PageListener(ViewPager.OnPageChangeListener previous) {
+        PageListener(ViewPager.OnPageChangeListener previous, int selected) {
             mPrevious = previous;
+            mSelected = selected;
         }
 
         @Override
@@ -163,13 +165,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
         }
 
-        /** While the pager is still moving, onPageScrolled keeps the tabs in step instead. */
+        /**
+         * While the pager is still moving, onPageScrolled keeps the tabs in step instead. A new
+         * adapter set back to the same page (a redraw) is not a new choice of day, so only a
+         * change of page is passed on.
+         */
         @Override
         public void onPageSelected(int position) {
             selectTab(position, mScrollState == ViewPager.SCROLL_STATE_IDLE);
-            if (mPrevious != null) {
+            if (mPrevious != null && position != mSelected) {
                 mPrevious.onPageSelected(position);
             }
+            mSelected = position;
         }
     }
 }
