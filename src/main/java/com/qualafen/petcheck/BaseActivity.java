@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -250,7 +251,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 
         Intent stop = new Intent(GPSTrackingService.STOP_SERVICE_RECEIVER);
         stop.putExtra(GPSTrackingService.WALK_ID, walk.walk_id);
-        sendBroadcast(stop);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(stop);
     }
 
     /**

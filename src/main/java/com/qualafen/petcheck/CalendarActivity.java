@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -85,14 +86,14 @@ public class CalendarActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         mIsRunning = true;
-        registerReceiver(reconnectReceiver, new IntentFilter(ReconnectReceiver.ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(reconnectReceiver, new IntentFilter(ReconnectReceiver.ACTION));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mIsRunning = false;
-        unregisterReceiver(reconnectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reconnectReceiver);
     }
 
     @Override
@@ -120,7 +121,7 @@ public class CalendarActivity extends BaseActivity {
 
         if (getWalks) {
             // The range is flagged as in flight before the request. walksResultReceiver clears the
-            // flag for codes 0 and 2.
+            // flag for codes 0, 1 and 2.
             ApiHelper.setIsCallingWalks(this, true, d1, d2);
             PetCheckApi.walks(this, walksResultReceiver, Walker.getWalker(this).walker_id, d1, d2);
         } else {
@@ -150,7 +151,7 @@ public class CalendarActivity extends BaseActivity {
         super.onResume();
 
         CharSequence title = getSupportActionBar().getTitle();
-        if (title.equals(SCHEDULE))
+        if (title.equals(TITLE_SCHEDULE))
             mShowRefreshButton = true;
         invalidateOptionsMenu();
          if (mWalkTabFragment != null) {
@@ -429,6 +430,9 @@ public class CalendarActivity extends BaseActivity {
                     DialogFragmentHelper.showAlertFragment(CalendarActivity.this, "Error",
                                 "Failed to get walks");
                 }
+                Bundle params = resultData.getBundle("PARAMS");
+                ApiHelper.setIsCallingWalks(CalendarActivity.this, false,
+                        new LocalDate(params.getString("start")), new LocalDate(params.getString("end")));
                 setProgressBarIndeterminateVisibility(false);
                 mShowRefreshButton = true;
                 invalidateOptionsMenu();

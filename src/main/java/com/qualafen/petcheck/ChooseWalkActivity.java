@@ -65,8 +65,8 @@ public class ChooseWalkActivity extends BaseActivity {
         for(Walk w : mWalks)
             realWalks.add(dbWrapper.getWalk(w.walk_id));
 
-        // startWalkCleanup compares walks by reference. The walk passed to it must be one of these
-        // instances.
+        // startWalkCleanup compares walks by walk_id, so a list restored with its own copies works
+        // too.
         mWalks = realWalks;
         mViewPager = (ViewPager)findViewById(R.id.viewpager);
         mContentFrame = (FrameLayout)findViewById(R.id.content_frame);
@@ -93,6 +93,10 @@ public class ChooseWalkActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
+        // A recreated screen gets its list back from the fragment manager, with the walks it saved.
+        mCoveredFragment = (ChooseWalkFragment) fm.findFragmentById(R.id.content_frame);
+        if (mCoveredFragment != null)
+            return;
         mCoveredFragment = new ChooseWalkFragment();
         mCoveredFragment.setWalks(mWalks);
 
@@ -179,7 +183,7 @@ public class ChooseWalkActivity extends BaseActivity {
     public void startWalkCleanup(Walk walk) {
 
         for (Walk w : mWalks) {
-            if (w != walk) {
+            if (!w.equals(walk)) {
                 if (!w.from_walks_call) {
                     dbWrapper.deleteWalk(w);
 

@@ -18,8 +18,9 @@ import com.qualafen.petcheck.util.Log;
 import java.util.ArrayList;
 
 /**
- * Lists customers for a QR-code check. The API is queried only on first creation, while the list
- * shown on resume comes from the local database.
+ * Lists customers for a QR-code check. The API is queried on first creation, and again on a
+ * recreation while nothing is cached yet, while the list shown on resume comes from the local
+ * database.
  */
 public class CustomerSearchActivity extends BaseActivity {
     private static final String TAG = CustomerSearchActivity.class.getSimpleName();
@@ -31,9 +32,10 @@ public class CustomerSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_search);
 
-        // Only on a fresh start. After recreation the customers come from the database in
+        // On a fresh start, or when a recreation finds no customers cached (the first fetch went to
+        // the screen that was destroyed). Otherwise the customers come from the database in
         // onResumeFragments.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || dbWrapper.getCustomers().isEmpty()) {
             showProgress("", "Loading...");
             PetCheckApi.getCustomers(this, customerResultsReceiver);
         }

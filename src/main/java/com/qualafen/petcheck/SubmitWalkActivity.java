@@ -259,8 +259,8 @@ public class SubmitWalkActivity extends BaseActivity {
         // The tag holds the toggle state as a Boolean. The click handler unboxes it, so it must be
         // set before the row can be tapped.
         optionTextView.setTag(false);
-        // Counts are reset to 0 in memory on every setup, but written to the database only when a
-        // row is tapped.
+        // Counts are reset to 0 on every setup and saved with the poo reset below, so the stored pet
+        // matches the rows shown, also after the screen is recreated.
         pet.pee = 0;
         newPeeRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,6 +294,7 @@ public class SubmitWalkActivity extends BaseActivity {
         optionTextview1.setText("No");
         optionTextview1.setTag(false);
         pet.poo = 0;
+        dbWrapper.insertPet(pet);
         newPooRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

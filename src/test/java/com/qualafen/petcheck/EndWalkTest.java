@@ -201,6 +201,17 @@ public class EndWalkTest extends PetCheckTest {
                 walk.get("walk_meta").toString());
     }
 
+    /** Recreated, the screen shows each toggle No again, and so does the stored pet it submits. */
+    @Test
+    public void toggleResetOnRecreationIsStoredToo() {
+        ActivityController<SubmitWalkActivity> submitting = endedWalk();
+        ((TableLayout) submitting.get().findViewById(R.id.table_layout)).getChildAt(2).performClick();
+        assertEquals(1, DatabaseWrapper.getInstance(app).getPet(301).pee);
+        submitting.recreate();
+        assertTrue(screenText(submitting.get()).contains("Rex:\n   Pee\nNo\n"));
+        assertEquals(0, DatabaseWrapper.getInstance(app).getPet(301).pee);
+    }
+
     /** After leaving, the walk's screen asks to submit it. */
     @Test
     public void cancelAndBackLeaveTheWalkUnsubmitted() {

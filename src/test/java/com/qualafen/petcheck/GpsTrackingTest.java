@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualafen.petcheck.gpstracker.GPSTrackingService;
 import com.qualafen.petcheck.model.PCLocation;
@@ -60,7 +61,18 @@ public class GpsTrackingTest extends PetCheckTest {
         fixLater(39.78, 10);
         assertEquals("[39.78]", cached(1004).toString());
 
-        app.sendBroadcast(new Intent(GPSTrackingService.STOP_SERVICE_RECEIVER).putExtra(GPSTrackingService.WALK_ID, 1004));
+        // A stop for a walk that is not stored leaves this one tracked.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(GPSTrackingService.STOP_SERVICE_RECEIVER).putExtra(GPSTrackingService.WALK_ID, 9999));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[39.78]", cached(1004).toString());
+
+        // The stop comes from the app itself: the same intent through the system is not heard.
+        Intent stop = new Intent(GPSTrackingService.STOP_SERVICE_RECEIVER).putExtra(GPSTrackingService.WALK_ID, 1004);
+        app.sendBroadcast(stop);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[39.78]", cached(1004).toString());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(stop);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[39.78, 39.78]", cached(1004).toString());
         assertTrue(shadowOf(service).isStoppedBySelf());

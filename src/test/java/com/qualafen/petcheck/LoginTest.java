@@ -11,15 +11,24 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.qualafen.petcheck.api.PetCheckApi;
+import com.qualafen.petcheck.api.action.ActionFactory;
 import com.qualafen.petcheck.model.Walker;
 import com.qualafen.petcheck.util.Constants;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClients;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends PetCheckTest {
@@ -36,6 +45,34 @@ public class LoginTest extends PetCheckTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The password goes in the request's body: no URL, which servers and proxies log, holds it. */
+    @Test
+    public void sendsThePasswordOutsideTheUrl() {
+        PetCheckApi.login(RuntimeEnvironment.getApplication(), null, "sam", "walk123");
+        List<String> requests = new ArrayList<>();
+        HttpClient client = HttpClients.custom().addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
+                requests.add(request.getRequestLine().toString())).build();
+        ActionFactory.create(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), client).execute();
+        assertEquals(1, requests.size());
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST ") && !requests.get(0).contains("walk123"));
+    }
+
+    /** A rotation while the login runs: the old screen's answer is dropped, the new screen logs in. */
+    @Test
+    public void logsInAfterARotationDuringTheCall() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.username)).setText("sam");
+        ((EditText) login.get().findViewById(R.id.password)).setText("walk123");
+        login.get().findViewById(R.id.login_button).performClick();
+        login.recreate();
+        runApp();
+        assertNull(Walker.getWalker(login.get()));
+
+        login.get().findViewById(R.id.login_button).performClick();
+        runApp();
+        assertEquals(101, Walker.getWalker(login.get()).walker_id);
     }
 
     @Test
@@ -72,6 +109,29 @@ public class LoginTest extends PetCheckTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The question step survives rotations, also one while its answer is being checked. */
+    @Test
+    public void forgotPasswordAfterRotationsStillLogsIn() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.username)).setText("jess");
+        login.get().findViewById(R.id.forgot_password).performClick();
+        runApp();
+        login.get().findViewById(R.id.forgot_password_button).performClick();
+        runApp();
+        login.recreate();
+        assertEquals("In which city were you born?",
+                ((TextView) login.get().findViewById(R.id.security_question)).getText().toString());
+        ((EditText) login.get().findViewById(R.id.answer)).setText("Portland");
+        login.get().findViewById(R.id.forgot_password_button).performClick();
+        login.recreate();
+        runApp();
+        assertNull(Walker.getWalker(login.get()));
+
+        login.get().findViewById(R.id.forgot_password_button).performClick();
+        runApp();
+        assertEquals(102, Walker.getWalker(login.get()).walker_id);
     }
 
     @Test

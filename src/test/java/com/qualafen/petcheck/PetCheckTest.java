@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -152,6 +153,7 @@ public abstract class PetCheckTest {
         DatabaseWrapper.destroyInstance();
         ReflectionHelpers.setStaticField(LocationServices.class, "mInstance", null);
         ReflectionHelpers.setStaticField(WalksApiHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ((List<?>) ReflectionHelpers.getStaticField(GPSTrackingService.class, "mWalks")).clear();
         ((Set<?>) ReflectionHelpers.getStaticField(ApiHelper.class, "sCallingDays")).clear();
     }

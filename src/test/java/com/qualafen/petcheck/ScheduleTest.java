@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class ScheduleTest extends PetCheckTest {
         db.deleteWalk(walk);
         assertTrue(text(page()).contains("Max"));
 
-        activity.sendBroadcast(new Intent(ReconnectReceiver.ACTION)
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ReconnectReceiver.ACTION)
                 .putExtra(ReconnectReceiver.OLD_WALK, localWalk(-60, walk.scheduled_time, Walk.OFFLINE))
                 .putExtra(ReconnectReceiver.NEW_WALK, walk));
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import com.google.gson.JsonObject;
 import com.qualafen.petcheck.api.action.AbstractAction;
@@ -19,6 +21,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartWalkTest extends PetCheckTest {
@@ -56,7 +59,12 @@ public class StartWalkTest extends PetCheckTest {
         drawer(calendar, "COVER APPT SCAN");
         scan(calendar, "PC-201-BAKER");
 
-        ChooseWalkActivity choose = next(calendar, ChooseWalkActivity.class);
+        // Recreated (a rotation), the screen still shows one list.
+        ActivityController<ChooseWalkActivity> choosing = Robolectric.buildActivity(ChooseWalkActivity.class,
+                shadowOf(calendar).getNextStartedActivity()).setup();
+        choosing.recreate();
+        ChooseWalkActivity choose = choosing.get();
+        assertEquals(1, ((ViewGroup) choose.findViewById(R.id.content_frame)).getChildCount());
         assertTrue(screenText(choose).contains("Rex, Luna\n12 Oak St, Springfield, IL 62701\n1:00 pm\n"));
         assertTrue(screenText(choose).contains("Jess Moore\n"));
         clickRow((ListView) choose.findViewById(R.id.walk_list), 0);
@@ -123,6 +131,36 @@ public class StartWalkTest extends PetCheckTest {
         assertNull(db().getWalk(5000));
         assertNull(server.walk(5000));
         startAndCheck(next(choose, StartWalkActivity.class), 1004);
+    }
+
+    /** A rotation while the global password is checked drops the old screen's answer. */
+    @Test
+    public void globalPasswordCheckedDuringARotation() {
+        logIn("sam");
+        ActivityController<CalendarActivity> calendar = Robolectric.buildActivity(CalendarActivity.class).setup();
+        runApp();
+        drawer(calendar.get(), "SCAN OVERRIDE");
+        runApp();
+        ((EditText) calendar.get().findViewById(R.id.password)).setText("override123");
+        calendar.get().findViewById(R.id.login_button).performClick();
+        calendar.recreate();
+        runApp();
+        assertNull(shadowOf(calendar.get()).getNextStartedActivity());
+    }
+
+    /** Customers fetched while the search screen is recreated are shown, in letter sections. */
+    @Test
+    public void customerSearchShowsTheFetchAfterARotation() {
+        logIn("sam");
+        ActivityController<CustomerSearchActivity> searching = Robolectric.buildActivity(CustomerSearchActivity.class).setup();
+        searching.recreate();
+        runApp();
+        assertTrue(screenText(searching.get()).contains("Alice Baker"));
+
+        // B Baker, D Diaz, E Evans, G Green, I Irwin: each row under its header's letter.
+        SectionIndexer sections = (SectionIndexer) ((ListView) searching.get().findViewById(R.id.customer_list)).getAdapter();
+        assertEquals(3, sections.getSectionForPosition(3));
+        assertEquals(8, sections.getSectionForPosition(9));
     }
 
     /** Start: the server and the local walk are in_process from now, tracked, and shown. */

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.model.Walk;
 
 import java.time.Duration;
@@ -73,6 +74,25 @@ public class WalkDetailTest extends PetCheckTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:(555) 010-0201", call.getDataString());
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        row(activity, "   5 Elm St").performClick();
+        assertEquals("http://maps.google.co.in/maps?q=5%20Elm%20St",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** A walk with no pets shows an empty dog tab. */
+    @Test
+    public void showsAWalkWithNoPets() {
+        calendar();
+        DatabaseWrapper db = DatabaseWrapper.getInstance(RuntimeEnvironment.getApplication());
+        Walk walk = db.getWalk(1006);
+        walk.walk_id = 9999;
+        walk.pets = null;
+        db.insertWalk(walk);
+        WalkDetailActivity activity = open(9999);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.dog_list)).getCount());
+        assertTrue(screenText(activity).contains("7 Birch Rd"));
     }
 
     /** Completed: times and comments, no actions; approved: scan; in_process: scan, camera, timer. */

@@ -81,11 +81,11 @@ public class CustomerSearchAdapter extends BaseAdapter implements SectionIndexer
 					// maps D, E and F to 5.
 					for (String letter: letters) 
 					{
+						if (letter.compareTo(header) > 0)
+							break;
+						
 						if (!mPositions.containsKey(letter)) 
 							mPositions.put(letter, mItems.size() - 1);
-						
-						if (letter.equals(header))
-							break;
 					}
 				}
 			}
@@ -104,11 +104,11 @@ public class CustomerSearchAdapter extends BaseAdapter implements SectionIndexer
 					
 					for (String letter: letters) 
 					{
+						if (letter.compareTo(header) > 0)
+							break;
+						
 						if (!mPositions.containsKey(letter)) 
 							mPositions.put(letter, mItems.size() - 1);
-						
-						if (letter.equals(header))
-							break;
 					}
 				}
 				
@@ -264,19 +264,14 @@ public class CustomerSearchAdapter extends BaseAdapter implements SectionIndexer
 		
 		if (position != 0)
 		{
-			sections = 0;
-			
-			
-			// HashMap iteration order is unspecified, so keys are not visited alphabetically.
-			for (String key : mPositions.keySet())
+			// The section is the letter of the header above position. The first item is always a
+			// header. A header that is no letter A–Z gives section 0.
+			int header = position;
+			while (!mItems.get(header).isHeader)
 			{
-				int pos = mPositions.get(key);
-				if (position > pos)
-				{
-					break;
-				}
-				sections = pos;
+				header--;
 			}
+			sections = Math.max(0, Arrays.asList(mLetters).indexOf(mItems.get(header).header));
 			Log.d(TAG, "getSectionForPosition: " + sections);
 		}
 		else

@@ -96,11 +96,9 @@ public class DogListAdapter extends BaseAdapter
 		@Override
 		public void onClick(View v) 
 		{
-			// start google maps with the address of the visit
+			// start google maps with the vet address shown in the tapped row, without its indent
 			String google = "http://maps.google.co.in/maps?q=";
-			// Uses the walk's address rather than the vet's, even though this listener is attached
-			// to the vet address row.
-			String url = google + mWalk.getFullAddress();
+			String url = google + Uri.encode(((TextView) v.findViewById(R.id.content)).getText().toString().trim());
 			Intent gmaps = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 
 			mContext.startActivity(gmaps);

@@ -56,8 +56,8 @@ public class WalkDetailPagerAdapter extends FragmentPagerAdapter
 		else
 		{
 			DogFragment fragDog = new DogFragment();
-			// Page n shows pet n-1, so page 1 needs at least one pet.
-			fragDog.setParams(mWalkId, mPets.get(position-1).id);
+			// The dog page lists every pet of the walk; a walk with no pets gets an empty list.
+			fragDog.setParams(mWalkId, mPets.isEmpty() ? -1 : mPets.get(position-1).id);
 			fragment = fragDog;
 		}
 		return fragment;
@@ -66,7 +66,7 @@ public class WalkDetailPagerAdapter extends FragmentPagerAdapter
 	@Override
 	public int getCount() 
 	{
-		// Fixed at two pages: the customer page and the first pet only.
+		// Fixed at two pages: the customer page and the dog page.
 		return 2;
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.qualafen.petcheck.db.DatabaseWrapper;
@@ -53,7 +54,7 @@ public class EndWalkService extends Service {
             mPets = DatabaseWrapper.getInstance(this).getPetsForWalk(mWalk);
 
             IntentFilter newFilter = new IntentFilter(START_WALK_BROADCAST);
-            registerReceiver(startWalkReceived, newFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(startWalkReceived, newFilter);
 
             if (mWalk.local_dog_photo_1 != null && !mWalk.local_dog_photo_1.isEmpty()) {
                 localPhotos.add(mWalk.local_dog_photo_1);
@@ -95,7 +96,7 @@ public class EndWalkService extends Service {
 
     public void onDestroy() {
         Log.d(TAG, "Service stopped");
-        unregisterReceiver(startWalkReceived);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(startWalkReceived);
     }
 
     private void endWalk() {

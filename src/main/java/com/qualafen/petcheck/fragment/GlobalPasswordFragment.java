@@ -102,6 +102,9 @@ public class GlobalPasswordFragment extends SherlockFragment {
                 @SuppressWarnings("unchecked")
 				@Override
                 public void run() {
+                    // A fragment left by its activity (e.g. on rotation) has no screen to answer on.
+                    if (getActivity() == null)
+                        return;
                     ((BaseActivity) getActivity()).hideProgress();
                     Log.d(TAG, "resultCode: " + resultCode);
                     if (0 == resultCode) {

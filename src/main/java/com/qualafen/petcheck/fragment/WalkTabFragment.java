@@ -165,8 +165,8 @@ public class WalkTabFragment extends SherlockFragment implements ProgressViewTra
 
     @Override
     public void ReceivedProgressView(ProgressViews view) {
-        // Views are only ever added here, never removed, so every received view is refreshed on
-        // each tick.
+        // Views are added here and dropped only when refreshViews rebuilds the adapter, so every
+        // received view is refreshed on each tick.
         mProgressViews.add(view);
         if (!mStartedTimer) {
             startUpdateTimer();
@@ -183,6 +183,8 @@ public class WalkTabFragment extends SherlockFragment implements ProgressViewTra
     	if(mViewPager != null && dbWrapper != null && getActivity() != null)
     	{
     		int pageLocation = mViewPager.getCurrentItem();
+    		// The new adapter's rows hand in their own progress views; the old ones are dropped.
+    		mProgressViews.clear();
     		mWalkPagerAdapter = new WalkPagerAdapter(getActivity(), dbWrapper.getAllWalks(), this);
     		mViewPager.setAdapter(mWalkPagerAdapter);
     		// Setting a new adapter does not keep the previous page, so the saved index is applied

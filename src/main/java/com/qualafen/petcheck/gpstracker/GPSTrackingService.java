@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -54,17 +55,22 @@ public class GPSTrackingService extends Service
 	private boolean mIsTracking = false;
 
 	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		IntentFilter intentFilter = new IntentFilter(STOP_SERVICE_RECEIVER);
+		LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, intentFilter);
+		
+		IntentFilter  newFilter = new IntentFilter("com.qualafen.petcheck.reconnect.RECONNECT_RECEIVER");
+		LocalBroadcastManager.getInstance(this).registerReceiver(reconnectReceiver, newFilter);
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		super.onStartCommand(intent, flags, startId);
 		Log.d(TAG, "Service started");
 
-		IntentFilter intentFilter = new IntentFilter(STOP_SERVICE_RECEIVER);
-		registerReceiver(stopReceiver, intentFilter);
-		
-		IntentFilter  newFilter = new IntentFilter("com.qualafen.petcheck.reconnect.RECONNECT_RECEIVER");
-		registerReceiver(reconnectReceiver, newFilter);
-		
 		dbWrapper = DatabaseWrapper.getInstance(getApplicationContext());
 		int returnState;
 		if(intent == null)
@@ -158,7 +164,7 @@ public class GPSTrackingService extends Service
 			if (location != null)
 			{
 				
-				PCLocation pcLocation = new PCLocation(location, walk.walk_id, PetCheckApi.timeParse.print(new DateTime()));
+				PCLocation pcLocation = new PCLocation(location, walkId, PetCheckApi.timeParse.print(new DateTime()));
 				Log.d(TAG, "Final Location: lat: " + pcLocation.getLatitude() + ", lon: " + pcLocation.getLongitude());
 				
 				PCLocation.saveLocationToCache(GPSTrackingService.this, pcLocation);
@@ -392,8 +398,7 @@ public class GPSTrackingService extends Service
 					w.sent_end_notification = true;
 					dbWrapper.insertWalk(w);
 					
-					mWalks.remove(w);
-					mWalks.add(w);
+					mWalks.set(mWalks.indexOf(w), w);
 				}
 			}
 			
@@ -458,7 +463,7 @@ public class GPSTrackingService extends Service
 			locationUpdates.stopRecording();
 		}
 		
-		unregisterReceiver(stopReceiver);
-		unregisterReceiver(reconnectReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(reconnectReceiver);
 	}
 }

@@ -301,4 +301,12 @@ public class Walk implements Serializable, Comparable<Walk> {
         }
         return isEquals;
     }
+
+    /**
+     * Matches equals: walks with the same walk_id hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return walk_id;
+    }
 }

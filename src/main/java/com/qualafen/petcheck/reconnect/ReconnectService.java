@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualafen.petcheck.api.EndWalkService;
 import com.qualafen.petcheck.api.PetCheckApi;
@@ -99,12 +100,12 @@ public class ReconnectService extends Service {
             Intent reconnect = new Intent(ReconnectReceiver.ACTION);
             reconnect.putExtra(ReconnectReceiver.OLD_WALK, oldWalk);
             reconnect.putExtra(ReconnectReceiver.NEW_WALK, newWalk);
-            sendBroadcast(reconnect);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(reconnect);
         }
         if (submitted) {
             Intent startWalk = new Intent(EndWalkService.START_WALK_BROADCAST);
             startWalk.putExtra(EndWalkService.WALK, newWalk);
-            sendBroadcast(startWalk);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(startWalk);
         }
     }
 

@@ -46,7 +46,6 @@ public class DummyData {
     List<Walk> walkList = new ArrayList<>();
     for (int i = 0; i < 29; i++) {
       if (i != 13) {
-        i++;
         walkList.add(getDummyWalk(i));
       }
     }

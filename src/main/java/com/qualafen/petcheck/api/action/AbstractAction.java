@@ -145,7 +145,7 @@ public abstract class AbstractAction <R extends PetCheckApiResponse> extends Asy
      * @param params - The Bundle of parameters to convert
      * @return - A List of BasicNameValuePairs
      */
-    private static List<BasicNameValuePair> paramsToList(Bundle params) {
+    protected static List<BasicNameValuePair> paramsToList(Bundle params) {
         // Null values are dropped rather than sent as empty parameters. Other values go through
         // toString(), so Integer 4 becomes "instid=4".
         List<BasicNameValuePair> formList = new ArrayList<BasicNameValuePair>(params.size());

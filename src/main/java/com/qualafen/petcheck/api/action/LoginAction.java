@@ -8,15 +8,19 @@ import com.qualafen.petcheck.model.Walker;
 import com.qualafen.petcheck.util.Constants;
 import com.qualafen.petcheck.util.Log;
 
+import org.apache.http.Consts;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends username and password as a GET. Success carries either a Walker or the server's "message"
- * text as an error.
+ * Sends username and password as a POST form body, so no URL holds the password. Success carries
+ * either a Walker or the server's "message" text as an error.
  */
-public class LoginAction extends GetAbstractAction {
+public class LoginAction extends PostAbstractAction {
 
     public static final String EXTRA_USERNAME = "username";
     public static final String EXTRA_PASSWORD = "password";
@@ -28,6 +32,13 @@ public class LoginAction extends GetAbstractAction {
     @Override
     protected String getUrl() {
         return Constants.BASE_URL + "login";
+    }
+
+    @Override
+    protected HttpRequestBase getHttpRequest() {
+        HttpPost httpPost = new HttpPost(getUrl());
+        httpPost.setEntity(new UrlEncodedFormEntity(paramsToList(PARAMS), Consts.UTF_8));
+        return httpPost;
     }
 
     @Override

@@ -114,6 +114,9 @@ public class LoginFragment extends SherlockFragment {
 	private ResultReceiver loginResultReceiver = new ResultReceiver(new Handler()) {
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
+			// A fragment left by its activity (e.g. on rotation) has no screen to answer on.
+			if (getActivity() == null)
+				return;
 			((BaseActivity) getActivity()).hideProgress();
 			// The progress shown in login() is hidden for every result code, before any branch
 			// runs.

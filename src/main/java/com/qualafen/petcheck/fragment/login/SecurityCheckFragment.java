@@ -49,8 +49,19 @@ public class SecurityCheckFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_security_check, null);
+		if (savedInstanceState != null) {
+			mQuestion = savedInstanceState.getString("question");
+			mUsername = savedInstanceState.getString("username");
+		}
 		setUpFragment();
 		return mView;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("question", mQuestion);
+		outState.putString("username", mUsername);
+		super.onSaveInstanceState(outState);
 	}
 	
 	/**
@@ -126,6 +137,9 @@ public class SecurityCheckFragment extends SherlockFragment {
 	private ResultReceiver receiveAnswerResult = new ResultReceiver(new Handler()) {
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
+			// A fragment left by its activity (e.g. on rotation) has no screen to answer on.
+			if (getActivity() == null)
+				return;
 			((BaseActivity) getActivity()).hideProgress();
 			Log.d(TAG, "resultCode: " + resultCode);
 			if (resultCode == 0) {

@@ -279,7 +279,7 @@ public class CustomerFragment extends SherlockFragment {
         @Override
         public void onClick(View v) {
             // The map query uses getFullAddress, not the text shown in the row.
-            String geoUri = "http://maps.google.co.in/maps?q=" + mWalk.getFullAddress();
+            String geoUri = "http://maps.google.co.in/maps?q=" + Uri.encode(mWalk.getFullAddress());
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
             getActivity().startActivity(i);
         }
