@@ -44,6 +44,13 @@ public class EndWalkService extends Service {
         return null;
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter newFilter = new IntentFilter(START_WALK_BROADCAST);
+        LocalBroadcastManager.getInstance(this).registerReceiver(startWalkReceived, newFilter);
+    }
+
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             mWalker = Walker.getWalker(getApplicationContext());
@@ -52,9 +59,6 @@ public class EndWalkService extends Service {
 
             mWalk = DatabaseWrapper.getInstance(this).getWalk(mWalk.walk_id);
             mPets = DatabaseWrapper.getInstance(this).getPetsForWalk(mWalk);
-
-            IntentFilter newFilter = new IntentFilter(START_WALK_BROADCAST);
-            LocalBroadcastManager.getInstance(this).registerReceiver(startWalkReceived, newFilter);
 
             if (mWalk.local_dog_photo_1 != null && !mWalk.local_dog_photo_1.isEmpty()) {
                 localPhotos.add(mWalk.local_dog_photo_1);
