@@ -22,6 +22,7 @@ import com.qualafen.petcheck.adapter.MenuAdapter;
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.PetCheckApiResponse;
 import com.qualafen.petcheck.api.WalksApiHelper;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.fragment.GlobalPasswordFragment;
 import com.qualafen.petcheck.fragment.MyAccountFragment;
@@ -394,7 +395,7 @@ public class CalendarActivity extends BaseActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "resultCode: " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == AbstractAction.STATUS_SUCCESS) {
                 // For code 0 the range comes back as serialized LocalDate values under "start" and
                 // "end".
                 final LocalDate d1 = (LocalDate) resultData.getSerializable("start");
@@ -425,7 +426,7 @@ public class CalendarActivity extends BaseActivity {
 
             }
 
-            if (1 == resultCode) {
+            if (AbstractAction.STATUS_FAILURE == resultCode) {
                 if (mIsRunning) {
                     DialogFragmentHelper.showAlertFragment(CalendarActivity.this, "Error",
                                 "Failed to get walks");
@@ -438,7 +439,7 @@ public class CalendarActivity extends BaseActivity {
                 invalidateOptionsMenu();
             }
 
-            if (2 == resultCode) {
+            if (AbstractAction.STATUS_TIMEOUT == resultCode) {
                 if (mIsRunning) {
                     DialogFragmentHelper.showAlertFragment(CalendarActivity.this, "Network Issues",
                         "Experiencing network issues, could not update walks");

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.PetCheckApiResponse;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.fragment.customersearch.CustomerSearchFragment;
 import com.qualafen.petcheck.model.Customer;
 import com.qualafen.petcheck.util.DialogFragmentHelper;
@@ -108,7 +109,7 @@ public class CustomerSearchActivity extends BaseActivity {
             // of the branches.
             hideProgress();
             Log.d(TAG, "resultCode: " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == AbstractAction.STATUS_SUCCESS) {
                 PetCheckApiResponse<ArrayList<Customer>> response = (PetCheckApiResponse<ArrayList<Customer>>)
                                     resultData.getSerializable("EXTRA_RESPONSE");
 
@@ -125,11 +126,11 @@ public class CustomerSearchActivity extends BaseActivity {
                 }
             }
 
-            if (1 == resultCode) {
+            if (AbstractAction.STATUS_FAILURE == resultCode) {
                 DialogFragmentHelper.showAlertFragment(CustomerSearchActivity.this, "Error", "Failed to get customers");
             }
 
-            if (2 == resultCode) {
+            if (AbstractAction.STATUS_TIMEOUT == resultCode) {
                 // For code 2 the alert text comes from the result bundle rather than a fixed
                 // string.
                 String message = resultData.getString("EXTRA_TIMEOUT_MESSAGE");

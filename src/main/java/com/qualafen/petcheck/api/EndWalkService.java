@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.model.PCLocation;
 import com.qualafen.petcheck.model.Pet;
@@ -112,7 +113,7 @@ public class EndWalkService extends Service {
             @Override
             public void onReceiveResult(final int resultCode, final Bundle resultData) {
                 Log.d("EndWalkService", "resultCode: " + resultCode);
-                if (resultCode == 0) {
+                if (resultCode == AbstractAction.STATUS_SUCCESS) {
                     PetCheckApiResponse<Walk> response = (PetCheckApiResponse) resultData.getSerializable("EXTRA_RESPONSE");
                     if (response.hasError()) {
                         if(localPhotos.size()>0) {
@@ -131,7 +132,7 @@ public class EndWalkService extends Service {
                         }
                     }
                 }
-                if (1 == resultCode) {
+                if (AbstractAction.STATUS_FAILURE == resultCode) {
                     try {
                         throw new Exception("Failed to send photo for walk");
                     } catch (Exception e) {
@@ -145,7 +146,7 @@ public class EndWalkService extends Service {
                         }
                     }
                 }
-                if (2 == resultCode) {
+                if (AbstractAction.STATUS_TIMEOUT == resultCode) {
                     ResultReceiver photoReceiver = this;
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -169,7 +170,7 @@ public class EndWalkService extends Service {
         @Override
         public void onReceiveResult(final int resultCode, final Bundle resultData) {
             Log.d(TAG, "resultCode: " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == AbstractAction.STATUS_SUCCESS) {
                 PetCheckApiResponse<String> response = (PetCheckApiResponse) resultData.getSerializable("EXTRA_RESPONSE");
                 if (response.hasError()) {
                     try {
@@ -187,7 +188,7 @@ public class EndWalkService extends Service {
                     }
                 }
             }
-            if (1 == resultCode) {
+            if (AbstractAction.STATUS_FAILURE == resultCode) {
                 try {
                     throw new Exception("Failed to end walk");
                 } catch (Exception e) {
@@ -195,7 +196,7 @@ public class EndWalkService extends Service {
                     Crashlytics.logException(e);
                 }
             }
-            if (2 == resultCode) {
+            if (AbstractAction.STATUS_TIMEOUT == resultCode) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         try {
@@ -219,7 +220,7 @@ public class EndWalkService extends Service {
         @Override
         public void onReceiveResult(final int resultCode, final Bundle resultData) {
             Log.d(TAG, "resultCode: " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == AbstractAction.STATUS_SUCCESS) {
                 PetCheckApiResponse<String> response = (PetCheckApiResponse) resultData.getSerializable("EXTRA_RESPONSE");
                 if (response.hasError()) {
                     try {
@@ -237,7 +238,7 @@ public class EndWalkService extends Service {
                     }
                 }
             }
-            if (1 == resultCode) {
+            if (AbstractAction.STATUS_FAILURE == resultCode) {
                 try {
                     throw new Exception("Failed to send coordinates for walk");
                 } catch (Exception e) {
@@ -250,7 +251,7 @@ public class EndWalkService extends Service {
                     }
                 }
             }
-            if (2 == resultCode) {
+            if (AbstractAction.STATUS_TIMEOUT == resultCode) {
                 resultData.getBundle("PARAMS");
                 Runnable runnable = new Runnable() {
                     public void run() {
@@ -286,7 +287,7 @@ public class EndWalkService extends Service {
         @Override
         public void onReceiveResult(final int resultCode, final Bundle resultData) {
             Log.d(TAG, "resultCode: " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == AbstractAction.STATUS_SUCCESS) {
                 PetCheckApiResponse<String> response = (PetCheckApiResponse) resultData.getSerializable("EXTRA_RESPONSE");
 
                 if (response.hasError()) {
@@ -300,7 +301,7 @@ public class EndWalkService extends Service {
                     EndWalkService.this.stopSelf();
                 }
             }
-            if (1 == resultCode) {
+            if (AbstractAction.STATUS_FAILURE == resultCode) {
                 try {
                     throw new Exception("Failed to submit walk");
                 } catch (Exception e) {
@@ -308,7 +309,7 @@ public class EndWalkService extends Service {
                     Crashlytics.logException(e);
                 }
             }
-            if (2 == resultCode) {
+            if (AbstractAction.STATUS_TIMEOUT == resultCode) {
 
                 Runnable runnable = new Runnable() {
                     public void run() {

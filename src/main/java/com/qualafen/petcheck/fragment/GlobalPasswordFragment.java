@@ -17,6 +17,7 @@ import com.qualafen.petcheck.CustomerSearchActivity;
 import com.qualafen.petcheck.R;
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.PetCheckApiResponse;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.util.DialogFragmentHelper;
 import com.qualafen.petcheck.util.Log;
 
@@ -107,7 +108,7 @@ public class GlobalPasswordFragment extends SherlockFragment {
                         return;
                     ((BaseActivity) getActivity()).hideProgress();
                     Log.d(TAG, "resultCode: " + resultCode);
-                    if (0 == resultCode) {
+                    if (AbstractAction.STATUS_SUCCESS == resultCode) {
                         // Code 0 is expected to carry EXTRA_RESPONSE. If it is absent, apiResponse
                         // is null and hasError throws.
                         PetCheckApiResponse<String> apiResponse = (PetCheckApiResponse<String>) resultData.getSerializable("EXTRA_RESPONSE");
@@ -118,10 +119,10 @@ public class GlobalPasswordFragment extends SherlockFragment {
                             startActivity(intent);
                         }
                     }
-                    if (1 == resultCode) {
+                    if (AbstractAction.STATUS_FAILURE == resultCode) {
                         DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), "Error", "Unknown error occurred.");
                     }
-                    if(2 == resultCode) {
+                    if(AbstractAction.STATUS_TIMEOUT == resultCode) {
                         DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), "Network Issues", resultData.getString("EXTRA_TIMEOUT_MESSAGE"));
                     }
                 }

@@ -27,6 +27,7 @@ import com.qualafen.petcheck.LoginActivity;
 import com.qualafen.petcheck.R;
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.PetCheckApiResponse;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.model.Walker;
 import com.qualafen.petcheck.util.DialogFragmentHelper;
@@ -121,7 +122,7 @@ public class LoginFragment extends SherlockFragment {
 			// The progress shown in login() is hidden for every result code, before any branch
 			// runs.
 			Log.d(TAG, "resultCode: " + resultCode);
-			if (resultCode == 0) {
+			if (resultCode == AbstractAction.STATUS_SUCCESS) {
 				PetCheckApiResponse<Walker> apiResponse = (PetCheckApiResponse<Walker>) resultData
 						.getSerializable("EXTRA_RESPONSE");
 				// Code 0 only means a response arrived. The response itself can still report an
@@ -141,10 +142,10 @@ public class LoginFragment extends SherlockFragment {
 			}
 			// These are separate ifs, but only one code arrives per call, so at most one branch
 			// runs.
-			if (1 == resultCode) {
+			if (AbstractAction.STATUS_FAILURE == resultCode) {
 				DialogFragmentHelper.showAlertFragmentOption((BaseActivity)getActivity(), "Error", "Failed to Login", "Forgot Password?", fogrotPasswordListener);
 			}
-			if (2 == resultCode) {
+			if (AbstractAction.STATUS_TIMEOUT == resultCode) {
 				DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), 
 						"Network Issues", resultData.getString("EXTRA_TIMEOUT_MESSAGE"));			
 			}

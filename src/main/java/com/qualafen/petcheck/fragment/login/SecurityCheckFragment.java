@@ -23,6 +23,7 @@ import com.qualafen.petcheck.LoginActivity;
 import com.qualafen.petcheck.R;
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.PetCheckApiResponse;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.model.Walker;
 import com.qualafen.petcheck.util.DialogFragmentHelper;
 import com.qualafen.petcheck.util.FailedSecurityQuestion;
@@ -142,7 +143,7 @@ public class SecurityCheckFragment extends SherlockFragment {
 				return;
 			((BaseActivity) getActivity()).hideProgress();
 			Log.d(TAG, "resultCode: " + resultCode);
-			if (resultCode == 0) {
+			if (resultCode == AbstractAction.STATUS_SUCCESS) {
 				// The data type depends on the outcome. It is a FailedSecurityQuestion on error
 				// and a Walker on success, hence Serializable and the casts below.
 				PetCheckApiResponse<Serializable> apiResponse = (PetCheckApiResponse<Serializable>) resultData.getSerializable("EXTRA_RESPONSE");
@@ -168,11 +169,11 @@ public class SecurityCheckFragment extends SherlockFragment {
 					getActivity().finish();
 				}
 			}
-			if (1 == resultCode) {
+			if (AbstractAction.STATUS_FAILURE == resultCode) {
 				DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), 
 						"Error", "Failed to Login");				
 			}
-			if (2 == resultCode) {
+			if (AbstractAction.STATUS_TIMEOUT == resultCode) {
 				DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), 
 						"Network Issues", resultData.getString("EXTRA_TIMEOUT_MESSAGE"));			
 			}

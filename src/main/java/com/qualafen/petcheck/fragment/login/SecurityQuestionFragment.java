@@ -21,6 +21,7 @@ import com.qualafen.petcheck.LoginActivity;
 import com.qualafen.petcheck.R;
 import com.qualafen.petcheck.api.PetCheckApi;
 import com.qualafen.petcheck.api.PetCheckApiResponse;
+import com.qualafen.petcheck.api.action.AbstractAction;
 import com.qualafen.petcheck.util.DialogFragmentHelper;
 import com.qualafen.petcheck.util.Log;
 
@@ -117,7 +118,7 @@ public class SecurityQuestionFragment extends SherlockFragment {
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			((BaseActivity) getActivity()).hideProgress();
 			Log.d(TAG, "resultCode: " + resultCode);
-			if (resultCode == 0) {
+			if (resultCode == AbstractAction.STATUS_SUCCESS) {
 				PetCheckApiResponse<String> apiResponse = (PetCheckApiResponse<String>) resultData.getSerializable("EXTRA_RESPONSE");
 				// On success the data is the question text. The username is read from the field
 				// again when starting the next step.
@@ -128,11 +129,11 @@ public class SecurityQuestionFragment extends SherlockFragment {
 					((LoginActivity) getActivity()).startSecurityCheckFragment(apiResponse.getData(), mUsernameEditView.getText().toString());
 				}
 			}
-			if (1 == resultCode) {
+			if (AbstractAction.STATUS_FAILURE == resultCode) {
 				DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), 
 						"Error", "Failed to Login");				
 			}
-			if (2 == resultCode) {
+			if (AbstractAction.STATUS_TIMEOUT == resultCode) {
 				DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), 
 						"Network Issues", resultData.getString("EXTRA_TIMEOUT_MESSAGE"));			
 			}
