@@ -49,7 +49,7 @@ public class EndWalkService extends Service {
     public void onCreate() {
         super.onCreate();
         IntentFilter newFilter = new IntentFilter(START_WALK_BROADCAST);
-        LocalBroadcastManager.getInstance(this).registerReceiver(startWalkReceived, newFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(startWalkReceiver, newFilter);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -76,10 +76,10 @@ public class EndWalkService extends Service {
                     endWalk();
                 } else if (CachedNetworkCalls.topCachedCall(this, mWalk.walk_id).equals("submit_walk")) {
                     Log.d(TAG, "calling ReconnectService");
-                    Intent intentFilter = new Intent(this, ReconnectService.class);
-                    intentFilter.putExtra("walk", mWalk);
-                    intentFilter.putExtra("repeat", true);
-                    startService(intentFilter);
+                    Intent reconnectIntent = new Intent(this, ReconnectService.class);
+                    reconnectIntent.putExtra("walk", mWalk);
+                    reconnectIntent.putExtra("repeat", true);
+                    startService(reconnectIntent);
                 }
             } else {
                 Log.d(TAG,"localPhoto Size: "+ localPhotos.size());
@@ -101,7 +101,7 @@ public class EndWalkService extends Service {
 
     public void onDestroy() {
         Log.d(TAG, "Service stopped");
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(startWalkReceived);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(startWalkReceiver);
     }
 
     private void endWalk() {
@@ -269,7 +269,7 @@ public class EndWalkService extends Service {
             }                                            }
     };
 
-    BroadcastReceiver startWalkReceived = new BroadcastReceiver() {
+    BroadcastReceiver startWalkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Walk walk = (Walk) intent.getSerializableExtra(WALK);

@@ -294,9 +294,9 @@ public class PetCheckApi {
                 hoursString = '0' + hoursString;
             }
 
-            String timestamp = hoursString + ':' + minutesString + ':' + secondsString;
+            String durationString = hoursString + ':' + minutesString + ':' + secondsString;
 
-            bundle.putString("walk_duration", timestamp);
+            bundle.putString("walk_duration", durationString);
             bundle.putInt("walker_id", walker.walker_id);
             bundle.putInt("walk_id", walk.walk_id);
             bundle.putString("comments", walk.walker_comments);

@@ -231,16 +231,16 @@ public class DatabaseWrapper {
         try {
             blankWalk = new Walk();
             // getWalk also returns null on a query error, which stops the probe at the current id.
-            Walk isPresent = getWalk(blankWalkId);
-            while(isPresent != null) {
-                isPresent = getWalk(++blankWalkId);
+            Walk existingWalk = getWalk(blankWalkId);
+            while(existingWalk != null) {
+                existingWalk = getWalk(++blankWalkId);
             }
             blankWalk.walk_id = blankWalkId;
 
             Pet blankPet = new Pet();
-            Pet isPresentPet = getPet(blankPetId);
-            while(isPresentPet != null) {
-                isPresentPet = getPet(++blankPetId);
+            Pet existingPet = getPet(blankPetId);
+            while(existingPet != null) {
+                existingPet = getPet(++blankPetId);
             }
             blankPet.id = blankPetId;
             blankPet.name = "Offline Walk";
@@ -287,17 +287,17 @@ public class DatabaseWrapper {
      * WHERE walk_id = ?).
      */
     private PreparedQuery<Pet> makePetsForWalksQuery() throws SQLException {
-        QueryBuilder<WalkPet, Integer> userPostQb = helper.getWalkPetDao().queryBuilder();
+        QueryBuilder<WalkPet, Integer> walkPetQb = helper.getWalkPetDao().queryBuilder();
         // this adds a SELECT to the query to only get the pet_id for this walk
-        userPostQb.selectColumns("pet_id");
-        SelectArg userSelectArg = new SelectArg();
-        userPostQb.where().eq("walk_id", userSelectArg);
+        walkPetQb.selectColumns("pet_id");
+        SelectArg walkIdArg = new SelectArg();
+        walkPetQb.where().eq("walk_id", walkIdArg);
  
         // build our outer query
-        QueryBuilder<Pet, Integer> postQb = helper.getPetDao().queryBuilder();
+        QueryBuilder<Pet, Integer> petQb = helper.getPetDao().queryBuilder();
         // where the id matches the pet_id from the inner query
-        postQb.where().in("pet_id", userPostQb);
-        return postQb.prepare();
+        petQb.where().in("pet_id", walkPetQb);
+        return petQb.prepare();
     }
 
     public Pet getPet(int petId){

@@ -185,7 +185,7 @@ public abstract class AbstractAction <R extends PetCheckApiResponse> extends Asy
             response = httpClient.execute(httpRequest);
 
             // get response as text
-            responseText = new String(EntityUtils.toString(response.getEntity()));
+            responseText = EntityUtils.toString(response.getEntity());
 
             // parse response
             Log.d(TAG, responseText);

@@ -60,11 +60,11 @@ public class CheckQrAction extends GetAbstractAction {
             JsonParser parser = new JsonParser();
             // If the body is not an array, this throws. The generic handler then reports it as a
             // failure.
-            JsonArray walkers = parser.parse(responseText).getAsJsonArray();
+            JsonArray walksJson = parser.parse(responseText).getAsJsonArray();
 
             Gson gson = new GsonBuilder()
                     .registerTypeAdapter(DateTime.class, new DateTimeDeserializer()).create();
-            Walk[] walksArray = gson.fromJson(walkers, Walk[].class);
+            Walk[] walksArray = gson.fromJson(walksJson, Walk[].class);
 
             parsedResponse.setData(new ArrayList<>(Arrays.asList(walksArray)));
         }
