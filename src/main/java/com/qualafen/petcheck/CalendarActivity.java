@@ -197,8 +197,8 @@ public class CalendarActivity extends BaseActivity {
      */
     private void cleanWalks(List<Walk> apiWalks, LocalDate d1, LocalDate d2) {
 
-        List<Walk> wals = dbWrapper.getAllWalks();
-        for (Walk w : wals) {
+        List<Walk> localWalks = dbWrapper.getAllWalks();
+        for (Walk w : localWalks) {
 
             // delete local walks inside the date range that the API no longer returns,
             // but keep walks that are still offline.
@@ -281,11 +281,11 @@ public class CalendarActivity extends BaseActivity {
         }
     }
     /** Handles a drawer menu selection */
-    private void selectItem(String position) {
+    private void selectItem(String item) {
 
-        Log.d(TAG, "Position: " + position);
+        Log.d(TAG, "Position: " + item);
 
-        if (position.equals(LOGOUT)){
+        if (item.equals(LOGOUT)){
             Walker.removeWalker(this);
             // The database singleton is dropped before its file is deleted, so no cached instance
             // refers to the removed file. The walker is cleared first so the login screen starts
@@ -297,7 +297,7 @@ public class CalendarActivity extends BaseActivity {
             startActivity(i);
             finish();
 
-        } else if (position.equals(MY_ACCOUNT)){
+        } else if (item.equals(MY_ACCOUNT)){
 
             getSupportActionBar().setTitle(TITLE_MY_ACCOUNT);
             getSupportFragmentManager()
@@ -306,7 +306,7 @@ public class CalendarActivity extends BaseActivity {
             mShowRefreshButton = false;
             invalidateOptionsMenu();
 
-        } else if (position.equals(SCHEDULE)){
+        } else if (item.equals(SCHEDULE)){
 
             // The existing schedule fragment is reused if there is one. setUpWalkTabFragment, by
             // contrast, always creates a new one.
@@ -321,7 +321,7 @@ public class CalendarActivity extends BaseActivity {
             mShowRefreshButton = true;
             invalidateOptionsMenu();
 
-        } else if (position.equals(SCAN_OVERRIDE)){
+        } else if (item.equals(SCAN_OVERRIDE)){
 
             getSupportActionBar().setTitle(TITLE_SCAN_OVERRIDE);
             getSupportFragmentManager()
@@ -330,15 +330,15 @@ public class CalendarActivity extends BaseActivity {
             mShowRefreshButton = false;
             invalidateOptionsMenu();
 
-        } else if (position.equals(SCAN_IN)){
+        } else if (item.equals(SCAN_IN)){
             // These option strings go to the scanner. "substitute" is the value ChooseWalkActivity
             // lays out as the covered-walk view.
             launchBarCodeScanner("none");
 
-        } else if (position.equals(UNSCHEDULED_APPT)){
+        } else if (item.equals(UNSCHEDULED_APPT)){
             launchBarCodeScanner("unscheduled");
 
-        } else if (position.equals(COVER_APPT)){
+        } else if (item.equals(COVER_APPT)){
             launchBarCodeScanner("substitute");
 
         }

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.qualafen.petcheck.api.PetCheckApi;
-import com.qualafen.petcheck.api.action.StartWalkAction;
 import com.qualafen.petcheck.fragment.startwalk.NotScheduledFragment;
 import com.qualafen.petcheck.fragment.startwalk.ScheduledFragment;
 import com.qualafen.petcheck.model.Walk;
@@ -22,7 +21,7 @@ public class StartWalkActivity extends BaseActivity {
     private static Walk mWalk;
     private NotScheduledFragment mNotScheduledFragment;
     private ScheduledFragment mScheduledFragment;
-    private static final String TAG = StartWalkAction.class.getSimpleName();
+    private static final String TAG = StartWalkActivity.class.getSimpleName();
 
 
     @Override

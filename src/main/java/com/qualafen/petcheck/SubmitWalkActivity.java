@@ -211,11 +211,11 @@ public class SubmitWalkActivity extends BaseActivity {
     private void setUpToggleMenu() {
         List<Pet> pets = dbWrapper.getPetsForWalk(mWalk);
         // One time row plus three rows (name, pee, poo) per pet
-        int height = (pets.size() * 3) + 1;
+        int rowCount = (pets.size() * 3) + 1;
         mTableLayout = (TableLayout)findViewById(R.id.table_layout);
         // Table height is rows × action bar height. For example, 2 pets give 2 × 3 + 1 = 7 bar
         // heights.
-        mTableLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(height * getResources().getDimension(R.dimen.abs__action_bar_default_height))));
+        mTableLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(rowCount * getResources().getDimension(R.dimen.abs__action_bar_default_height))));
 
         mTableLayout.setStretchAllColumns(true);
         TableRow timeRow = (TableRow)getLayoutInflater().inflate(R.layout.table_row, null);
@@ -238,7 +238,7 @@ public class SubmitWalkActivity extends BaseActivity {
     }
 
     /**
-     * Adds exactly three rows (name, Pee, Poo), matching the three per pet in the height count.
+     * Adds exactly three rows (name, Pee, Poo), matching the three per pet in the row count.
      */
     private void setUpRowsForPet(final Pet pet) {
 
@@ -287,27 +287,27 @@ public class SubmitWalkActivity extends BaseActivity {
 
         TableRow newPooRow = (TableRow)getLayoutInflater().inflate(R.layout.table_row, null);
         newPooRow.setLayoutParams(new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.abs__action_bar_default_height)));
-        TextView contentTextview1 = (TextView)newPooRow.findViewById(R.id.content);
-        contentTextview1.setText("   Poo");
-        TextView optionTextview1 = (TextView)newPooRow.findViewById(R.id.option);
-        optionTextview1.setVisibility(View.VISIBLE);
-        optionTextview1.setText("No");
-        optionTextview1.setTag(false);
+        TextView contentPooTextView = (TextView)newPooRow.findViewById(R.id.content);
+        contentPooTextView.setText("   Poo");
+        TextView optionPooTextView = (TextView)newPooRow.findViewById(R.id.option);
+        optionPooTextView.setVisibility(View.VISIBLE);
+        optionPooTextView.setText("No");
+        optionPooTextView.setTag(false);
         pet.poo = 0;
         dbWrapper.insertPet(pet);
         newPooRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView optionTextview1 = (TextView)v.findViewById(R.id.option);
-                boolean isSelected = (Boolean)optionTextview1.getTag();
+                TextView optionPooTextView = (TextView)v.findViewById(R.id.option);
+                boolean isSelected = (Boolean)optionPooTextView.getTag();
                 if (isSelected) {
-                    optionTextview1.setText("No");
-                    optionTextview1.setTag(false);
+                    optionPooTextView.setText("No");
+                    optionPooTextView.setTag(false);
                     pet.poo = 0;
                     dbWrapper.insertPet(pet);
                 } else {
-                    optionTextview1.setText("Yes");
-                    optionTextview1.setTag(true);
+                    optionPooTextView.setText("Yes");
+                    optionPooTextView.setTag(true);
                     pet.poo = 1;
                     dbWrapper.insertPet(pet);
                 }

@@ -11,7 +11,7 @@ public class ImageDownloaderUtils {
      * placeholder, and loaded images fade in over 500 ms.
      */
     public static DisplayImageOptions getDisplayImageOptions() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .cacheInMemory(true)
                 .showImageForEmptyUri(R.drawable.dog_image_placeholder)
@@ -19,6 +19,5 @@ public class ImageDownloaderUtils {
                 .showImageOnLoading(R.drawable.abs__progress_secondary_holo_dark)
                 .displayer(new FadeInBitmapDisplayer(500))
                 .build();
-        return options;
     }
 }
