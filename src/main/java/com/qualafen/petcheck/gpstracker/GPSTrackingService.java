@@ -222,7 +222,7 @@ public class GPSTrackingService extends Service
 				walkIds[i] = walk.walk_id;
 				
 				// cached calls
-				if (CachedNetworkCalls.hasChachedCalls(GPSTrackingService.this, walk.walk_id))
+				if (CachedNetworkCalls.hasCachedCalls(GPSTrackingService.this, walk.walk_id))
 				{
 					
 					Log.d(TAG, "About to send cached calls");
@@ -261,9 +261,9 @@ public class GPSTrackingService extends Service
 						Location locationAndroid;
 						PCLocation newLocation;
 						
-						PCLocation location1 = locations.get(0);
+						PCLocation latestLocation = locations.get(0);
 						
-						// only the first cached location is compared
+						// only the two newest cached locations are compared
 						for (int j = 0; j < locations.size(); j++)
 						{
 							PCLocation loc = locations.get(j);
@@ -293,9 +293,9 @@ public class GPSTrackingService extends Service
 						{
 							// save the best one
 							locationAndroid = new Location("GPS");
-							locationAndroid.setLatitude(location1.getLatitude());
-							locationAndroid.setLongitude(location1.getLongitude());
-							locationAndroid.setAccuracy(location1.accuracy);
+							locationAndroid.setLatitude(latestLocation.getLatitude());
+							locationAndroid.setLongitude(latestLocation.getLongitude());
+							locationAndroid.setAccuracy(latestLocation.accuracy);
 							newLocation = new PCLocation(locationAndroid, walk.walk_id, PetCheckApi.timeParse.print(new DateTime()));
 							addLocationToCache(newLocation);
 						}
@@ -328,7 +328,7 @@ public class GPSTrackingService extends Service
 				if (location.accuracy < pcLocation.accuracy)
 				{
 					// replace with the more accurate location
-					PCLocation.removedLocationFromCache(this, pcLocation);
+					PCLocation.removeLocationFromCache(this, pcLocation);
 					PCLocation.saveLocationToCache(this, location);
 				}
 				added = true;
@@ -378,19 +378,19 @@ public class GPSTrackingService extends Service
 					TaskStackBuilder stackBuilder = TaskStackBuilder.create(GPSTrackingService.this);
 					stackBuilder.addParentStack(CalendarActivity.class);
 					stackBuilder.addNextIntent(walkIntent);
-					PendingIntent i = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					NotificationCompat.Builder builder2 = new NotificationCompat.Builder(GPSTrackingService.this)
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(GPSTrackingService.this)
 							.setSmallIcon(R.drawable.ic_noti_dog).setContentInfo(walk.service_name).setContentTitle("Scheduled Time Met")
 							.setContentText(dogName).setLights(Color.BLUE, 500, 500).setVibrate(new long[] { 500, 500 }).setAutoCancel(true)
-							.setOngoing(false).setContentIntent(i);
+							.setOngoing(false).setContentIntent(pendingIntent);
 					
 					if (settings.notificationSoundEndOfWalk)
 					{
-						builder2.setSound(alarmSound);
+						builder.setSound(alarmSound);
 					}
-					Notification note = builder2.build();
+					Notification note = builder.build();
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					mNotificationManager.notify(walk.walk_id, note);
 					
@@ -408,9 +408,9 @@ public class GPSTrackingService extends Service
 	private void setUpNotification(Integer walkId, String serviceName)
 	{
 		String dogName = "";
-		for(Walk i: mWalks)
+		for(Walk walk: mWalks)
 		{
-			List<Pet> pets = dbWrapper.getPetsForWalk(i);
+			List<Pet> pets = dbWrapper.getPetsForWalk(walk);
 			
 			for (Pet p: pets)
 			{

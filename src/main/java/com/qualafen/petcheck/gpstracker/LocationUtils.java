@@ -9,10 +9,10 @@ public class LocationUtils
 	
 	public static boolean haveCheckedGooglePlayServices(Context context)
 	{
-		Boolean cached = context.getApplicationContext().getSharedPreferences("petcheck", 0).getBoolean(GOOGLE_PLAY_CACHE, false);
+		Boolean cached = context.getApplicationContext().getSharedPreferences("petcheck", Context.MODE_PRIVATE).getBoolean(GOOGLE_PLAY_CACHE, false);
 		
 		SharedPreferences sharedPrefs;
-		sharedPrefs = context.getApplicationContext().getSharedPreferences("petcheck", 0);
+		sharedPrefs = context.getApplicationContext().getSharedPreferences("petcheck", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putBoolean(GOOGLE_PLAY_CACHE, true);
 		editor.commit();

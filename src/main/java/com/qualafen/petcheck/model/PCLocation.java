@@ -52,7 +52,7 @@ public class PCLocation implements Serializable, Comparable<PCLocation> {
      * be a different fix with the same position, walk and accuracy. If nothing matches, the list
      * is written back unchanged.
      */
-    public static void removedLocationFromCache(Context context, PCLocation location) {
+    public static void removeLocationFromCache(Context context, PCLocation location) {
         ArrayList<PCLocation> locations =
                 new ArrayList<>(getCachedLocations(context, location.walkId));
         locations.remove(location);
@@ -60,8 +60,8 @@ public class PCLocation implements Serializable, Comparable<PCLocation> {
                 "locations_cache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         Gson gson = new Gson();
-        String jsonLocationToAppend = gson.toJson(locations);
-        editor.putString("CACHED_LOCATIONS" + location.walkId, jsonLocationToAppend);
+        String cachedLocationsJSON = gson.toJson(locations);
+        editor.putString("CACHED_LOCATIONS" + location.walkId, cachedLocationsJSON);
         editor.commit();
     }
 

@@ -45,8 +45,8 @@ public class Walker implements Serializable {
                 "petcheck", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         Gson gson = new Gson();
-        String jsonLocationToAppend = gson.toJson(walkerInfo);
-        editor.putString(WALKER_CACHE, jsonLocationToAppend);
+        String walkerJSON = gson.toJson(walkerInfo);
+        editor.putString(WALKER_CACHE, walkerJSON);
         editor.commit();
     }
 

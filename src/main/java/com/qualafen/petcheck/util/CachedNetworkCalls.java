@@ -24,7 +24,7 @@ public class CachedNetworkCalls {
         getPreferences(context).edit().putString(String.valueOf(walkId), calls).commit();
     }
 
-    public static boolean hasChachedCalls(Context context, int walkId) {
+    public static boolean hasCachedCalls(Context context, int walkId) {
         return !topCachedCall(context, walkId).isEmpty();
     }
 

@@ -14,19 +14,19 @@ public class DummyData {
   }
 
   /**
-   * Builds a sample walk whose walk_id equals location; every other field is fixed text.
+   * Builds a sample walk whose walk_id equals index; every other field is fixed text.
    */
-  public static Walk getDummyWalk(int location) {
+  public static Walk getDummyWalk(int index) {
     Walk walk = new Walk();
-    walk.walk_id = location;
+    walk.walk_id = index;
     walk.dog_name = "Fluffy";
     walk.customer_address = "123 America Ln";
     walk.customer_address2 = "Apt 2";
     walk.customer_city = "Anytown";
     walk.addons = "check yourself before you wreck this dog";
-    // Times spread around today: location 15 gives now, 10 gives five days ago, 20 gives five days
+    // Times spread around today: index 15 gives now, 10 gives five days ago, 20 gives five days
     // ahead.
-    walk.scheduled_time = DateTime.now().minusDays(15 - location);
+    walk.scheduled_time = DateTime.now().minusDays(15 - index);
     walk.service_length = "00:30:00";
     walk.service_name = "30 min walk";
     walk.dog_image = "http://www.moveoneinc.com/blog/wp-content/uploads/2011/12/Dog-2.jpg";

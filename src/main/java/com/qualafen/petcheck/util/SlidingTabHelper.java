@@ -17,8 +17,6 @@ public class SlidingTabHelper {
   public static int getTabWidth(Resources resources) {
 
     DisplayMetrics metrics = resources.getDisplayMetrics();
-    int tabWidth = metrics.widthPixels / 5;
-
-    return tabWidth;
+    return metrics.widthPixels / 5;
   }
 }

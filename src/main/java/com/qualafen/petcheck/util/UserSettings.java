@@ -23,7 +23,7 @@ public class UserSettings implements Serializable {
 
   public static UserSettings getUserSettings(Context context) {
     SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(
-        "petcheck", 0);
+        "petcheck", Context.MODE_PRIVATE);
 
     String jsonString = sharedPreferences.getString(SETTINGS_CACHE, NONE);
     UserSettings userSettings;
@@ -42,7 +42,7 @@ public class UserSettings implements Serializable {
 
   public static void saveUserSettings(Context context, UserSettings userSettings) {
     SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(
-        "petcheck", 0);
+        "petcheck", Context.MODE_PRIVATE);
 
     SharedPreferences.Editor editor = sharedPreferences.edit();
     // The whole object is written each time, replacing any earlier JSON.
