@@ -21,11 +21,11 @@ import java.util.ArrayList;
  */
 public class ChooseWalkAdapter extends FragmentPagerAdapter 
 {
-	private static final String TAG = WalkDetailPagerAdapter.class.getSimpleName();
+	private static final String TAG = ChooseWalkAdapter.class.getSimpleName();
 	
 	private ArrayList<Walk> mScheduledWalks = new ArrayList<Walk>();
 	private ArrayList<Walk> mCoveredWalks = new ArrayList<Walk>();
-	private Walk mUnscheduled;
+	private Walk mUnscheduledWalk;
 	
 	private DatabaseWrapper dbWrapper;
 
@@ -44,7 +44,7 @@ public class ChooseWalkAdapter extends FragmentPagerAdapter
 	 */
 	private void splitWalks(ArrayList<Walk> allDayWalks, Context context) 
 	{
-		Walker client = Walker.getWalker(context);
+		Walker currentWalker = Walker.getWalker(context);
 		
 		// split the allDayWalks based on unscheduled vs assigned
 		for(Walk walk : allDayWalks)
@@ -52,12 +52,12 @@ public class ChooseWalkAdapter extends FragmentPagerAdapter
 			// The walk's status must not be null, because equals is called on it.
 			if(walk.status.equals("unscheduled"))
 			{
-				mUnscheduled = walk;
+				mUnscheduledWalk = walk;
 			}
 			else
 			{
 				// and split assigned based on walker
-				if(walk.walker_first_name.equals(client.walker_first_name) && walk.walker_last_name.equals(client.walker_last_name))
+				if(walk.walker_first_name.equals(currentWalker.walker_first_name) && walk.walker_last_name.equals(currentWalker.walker_last_name))
 				{
 					mScheduledWalks.add(walk);
 				}
@@ -90,12 +90,12 @@ public class ChooseWalkAdapter extends FragmentPagerAdapter
 		}
 		else
 		{
-			// mUnscheduled stays null when no walk in the day is "unscheduled", and that null is
+			// mUnscheduledWalk stays null when no walk in the day is "unscheduled", and that null is
 			// passed on as the "walk" argument.
 			ScheduledFragment frag = new ScheduledFragment();
 			
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("walk", mUnscheduled);
+			bundle.putSerializable("walk", mUnscheduledWalk);
 			bundle.putBoolean("unscheduled", true);
 			frag.setArguments(bundle);
 			fragment = frag;

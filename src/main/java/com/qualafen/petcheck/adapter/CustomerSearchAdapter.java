@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class CustomerSearchAdapter extends BaseAdapter implements SectionIndexer
 {
-	private static final String TAG = WalkAdapter.class.getSimpleName();
+	private static final String TAG = CustomerSearchAdapter.class.getSimpleName();
 	
 	private static final int mResource = R.layout.customer_list_item;
 	private static final int mHeaderResource = R.layout.customer_list_header;
@@ -236,21 +236,21 @@ public class CustomerSearchAdapter extends BaseAdapter implements SectionIndexer
 	public int getPositionForSection(int sectionIndex) 
 	{
         
-		ArrayList<String> letter = new ArrayList<String>(Arrays.asList(mLetters));
+		ArrayList<String> letters = new ArrayList<String>(Arrays.asList(mLetters));
 		
 		int position;
 		
-		if (sectionIndex >= letter.size())
-			position = letter.size()-1;
+		if (sectionIndex >= letters.size())
+			position = letters.size()-1;
 		else
 		{
-			String sections = letter.get(sectionIndex);
+			String letter = letters.get(sectionIndex);
 			
-			Log.d(TAG, "getPositionForSection: " + String.valueOf(mPositions.get(sections)));
+			Log.d(TAG, "getPositionForSection: " + String.valueOf(mPositions.get(letter)));
 			
 			// Every letter was put into mPositions by the constructor, so this unboxing never sees
 			// null.
-			position = mPositions.get(sections);
+			position = mPositions.get(letter);
 		}
 		
 		return position;
@@ -260,25 +260,25 @@ public class CustomerSearchAdapter extends BaseAdapter implements SectionIndexer
 	public int getSectionForPosition(int position) 
 	{
 		
-		int sections;
+		int section;
 		
 		if (position != 0)
 		{
 			// The section is the letter of the header above position. The first item is always a
 			// header. A header that is no letter A–Z gives section 0.
-			int header = position;
-			while (!mItems.get(header).isHeader)
+			int headerPosition = position;
+			while (!mItems.get(headerPosition).isHeader)
 			{
-				header--;
+				headerPosition--;
 			}
-			sections = Math.max(0, Arrays.asList(mLetters).indexOf(mItems.get(header).header));
-			Log.d(TAG, "getSectionForPosition: " + sections);
+			section = Math.max(0, Arrays.asList(mLetters).indexOf(mItems.get(headerPosition).header));
+			Log.d(TAG, "getSectionForPosition: " + section);
 		}
 		else
 		{
-			sections = 0;
+			section = 0;
 		}
 		
-		return sections;
+		return section;
 	}
 }

@@ -41,7 +41,7 @@ public class DogListAdapter extends BaseAdapter
 	private static ImageLoader mImageLoader = ImageLoader.getInstance();
 	
 	private Context mContext;
-	private LayoutInflater mInflator;
+	private LayoutInflater mInflater;
 	private int mResource = R.layout.dog_list_item;
 	private ArrayList<Pet> mPets = new ArrayList<Pet>();
 
@@ -53,7 +53,7 @@ public class DogListAdapter extends BaseAdapter
 		mWalk = walk;
 		mPets = new ArrayList<Pet>(pets);
 		mContext = context;
-		mInflator = LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		// Every detail row uses the action bar's default height.
 		mRowHeight = (int) mContext.getResources().getDimension(R.dimen.abs__action_bar_default_height);
 	}
@@ -80,7 +80,7 @@ public class DogListAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		// Inflated fresh on each call, so one pet's table never holds rows built for another.
-		View dogView = mInflator.inflate(mResource, null);
+		View dogView = mInflater.inflate(mResource, null);
 
 		Pet pet = mPets.get(position);
 
@@ -110,7 +110,7 @@ public class DogListAdapter extends BaseAdapter
 		int count = 3;
 		if(pet != null)
 		{
-			TableRow mTableRow = (TableRow) mInflator.inflate(R.layout.table_row, null);
+			TableRow mTableRow = (TableRow) mInflater.inflate(R.layout.table_row, null);
 			mTableRow.setBackgroundColor(mContext.getResources().getColor(R.color.blue_compliment));
 			// Converts 100dp to pixels, for example 200 px at density 2.0.
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100,mContext.getResources().getDisplayMetrics());
@@ -269,7 +269,7 @@ public class DogListAdapter extends BaseAdapter
 	 */
 	private void addTableRow(String content, String optionText, TableLayout mTableLayout, View.OnClickListener listener) 
 	{
-		TableRow mTableRow = (TableRow) mInflator.inflate(R.layout.table_row, null);
+		TableRow mTableRow = (TableRow) mInflater.inflate(R.layout.table_row, null);
 		mTableRow.setLayoutParams(new TableLayout.LayoutParams( TableLayout.LayoutParams.FILL_PARENT, mRowHeight));
 		mTableRow.setOnClickListener(listener);
 
@@ -285,7 +285,7 @@ public class DogListAdapter extends BaseAdapter
 
 	private void addTableRow(String content, String optionText, TableLayout mTableLayout) 
 	{
-		TableRow mTableRow = (TableRow) mInflator.inflate(R.layout.table_row, null);
+		TableRow mTableRow = (TableRow) mInflater.inflate(R.layout.table_row, null);
 		mTableRow.setLayoutParams(new TableLayout.LayoutParams( TableLayout.LayoutParams.FILL_PARENT, mRowHeight));
 
 		TextView tv = (TextView) mTableRow.findViewById(R.id.content);

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class MenuAdapter extends BaseAdapter 
 {
-	private static final String TAG = WalkAdapter.class.getSimpleName();
+	private static final String TAG = MenuAdapter.class.getSimpleName();
 	
 	/**
 	 * Entries matching these exact strings are section titles: bold, larger, and disabled.
@@ -87,9 +87,9 @@ public class MenuAdapter extends BaseAdapter
 		
 		if (DOUBLE_SIZE_LIST.contains(text))
 		{
-			int defaultHeight = (int) mContext.getResources().getDimension(R.dimen.abs__action_bar_title_text_size);
+			int titleTextSize = (int) mContext.getResources().getDimension(R.dimen.abs__action_bar_title_text_size);
 			// Four times the title text size dimension, for example 18 px gives a 72 px row.
-			int height = defaultHeight * 4;
+			int height = titleTextSize * 4;
 			
 			Log.d(TAG, "height: " + height);
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);

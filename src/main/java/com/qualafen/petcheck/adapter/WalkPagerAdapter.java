@@ -55,7 +55,7 @@ public class WalkPagerAdapter extends PagerAdapter implements ProgressViewTracke
     }
 
 
-    public LocalDate getDateTime(int position) {
+    public LocalDate getDate(int position) {
         return mDateList.get(position);
     }
 

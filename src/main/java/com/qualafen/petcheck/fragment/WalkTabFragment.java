@@ -71,7 +71,7 @@ public class WalkTabFragment extends SherlockFragment implements ProgressViewTra
      * is day 10, selecting day 12 or earlier requests days 4 to 9.
      */
     private void makeWalksCall(final int position) {
-        LocalDate currentCallDate = mWalkPagerAdapter.getDateTime(position);
+        LocalDate currentCallDate = mWalkPagerAdapter.getDate(position);
         LocalDate maxDate = WalksApiHelper.getInstance().getMaxDate();
         //Selected day is near the latest loaded date: load the days after it
         if (maxDate.minusDays(2).compareTo(currentCallDate) <= 0) {
