@@ -82,7 +82,7 @@ public class ChooseWalkFragment extends SherlockFragment {
 
     private void setUpInfo()
     {
-        final com.qualafen.petcheck.util.ProgressViewTracker listener = new ProgressViewTracker() {
+        final ProgressViewTracker listener = new ProgressViewTracker() {
             @Override
             public void ReceivedProgressView(final ProgressViews view) {
                 //Progress views are not tracked in this list

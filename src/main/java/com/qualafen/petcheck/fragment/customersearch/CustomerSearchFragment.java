@@ -15,7 +15,6 @@ import com.qualafen.petcheck.db.DatabaseWrapper;
 import com.qualafen.petcheck.model.Customer;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shows the customers given to setCustomers in a fast-scrolling list and reports taps to the
@@ -41,10 +40,9 @@ public class CustomerSearchFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_customer_search, null);
 		dbWrapper = DatabaseWrapper.getInstance(getActivity().getApplicationContext());
-		List<Customer> customers = mCustomers;
 		
 		mListView = (ListView)mView.findViewById(R.id.customer_list);
-		mAdapter = new CustomerSearchAdapter(getActivity().getApplicationContext(), customers);
+		mAdapter = new CustomerSearchAdapter(getActivity().getApplicationContext(), mCustomers);
 		mListView.setAdapter(mAdapter);
         mListView.setFastScrollEnabled(true);
 		// setFastScrollAlwaysVisible exists only from Honeycomb on. Calling it on older versions

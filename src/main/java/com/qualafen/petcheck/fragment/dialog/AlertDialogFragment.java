@@ -20,12 +20,12 @@ public class AlertDialogFragment extends DialogFragment
     public static final String OPTION_BUTTON = "option_button";
     public static final String ALERT_OPTION = "alert_option";
     /**
-     * These values are passed under ALERT_OPTION and matched by their numbers in the
-     * onCreateDialog switch.
+     * These values are passed under ALERT_OPTION and matched in the onCreateDialog
+     * switch.
      */
-    public static final Integer ALERT = 1;
-    public static final Integer ALERT_WITH_OPTION = 2;
-    public static final Integer ALERT_WITH_OPTION_POSITIVE = 3;
+    public static final int ALERT = 1;
+    public static final int ALERT_WITH_OPTION = 2;
+    public static final int ALERT_WITH_OPTION_POSITIVE = 3;
     public static final String LISTENER = "listener";
 
     private String mTitle = "";
@@ -74,17 +74,17 @@ public class AlertDialogFragment extends DialogFragment
         // ALERT and any unknown value both produce a plain alert that never uses the listener.
         switch(mOption)
         {
-            case 1:
+            case ALERT:
                 dialog = DialogFragmentHelper.showAlert(getActivity(), mTitle, mMessage);
                 break;
 
-            case 2:
+            case ALERT_WITH_OPTION:
                 // ALERT_WITH_OPTION uses only the option button text. mPositiveButton is ignored
                 // here.
                 dialog = DialogFragmentHelper.showAlertWithOption(getActivity(), mTitle, mMessage, mOptionButton, mListener);
                 break;
 
-            case 3:
+            case ALERT_WITH_OPTION_POSITIVE:
                 dialog = DialogFragmentHelper.showAlertWithOption(getActivity(), mTitle, mMessage, mPositiveButton, mOptionButton, mListener);
                 break;
 

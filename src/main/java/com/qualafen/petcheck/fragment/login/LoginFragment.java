@@ -129,7 +129,7 @@ public class LoginFragment extends SherlockFragment {
 				// error.
 				if (apiResponse.hasError()) {
 					
-					DialogFragmentHelper.showAlertFragmentOption((BaseActivity)getActivity(), "Error", "Failed to Login", "Forgot Password?", fogrotPasswordListener);
+					DialogFragmentHelper.showAlertFragmentOption((BaseActivity)getActivity(), "Error", "Failed to Login", "Forgot Password?", forgotPasswordListener);
 				} else {					
 					// The walker is saved before CalendarActivity starts. Finishing the host
 					// removes the login screen from the back stack.
@@ -143,7 +143,7 @@ public class LoginFragment extends SherlockFragment {
 			// These are separate ifs, but only one code arrives per call, so at most one branch
 			// runs.
 			if (AbstractAction.STATUS_FAILURE == resultCode) {
-				DialogFragmentHelper.showAlertFragmentOption((BaseActivity)getActivity(), "Error", "Failed to Login", "Forgot Password?", fogrotPasswordListener);
+				DialogFragmentHelper.showAlertFragmentOption((BaseActivity)getActivity(), "Error", "Failed to Login", "Forgot Password?", forgotPasswordListener);
 			}
 			if (AbstractAction.STATUS_TIMEOUT == resultCode) {
 				DialogFragmentHelper.showAlertFragment((BaseActivity) getActivity(), 
@@ -156,7 +156,7 @@ public class LoginFragment extends SherlockFragment {
 	 * This is the dialog's option button. It opens the forgot-password flow with whatever username
 	 * is currently typed.
 	 */
-	private DialogInterface.OnClickListener fogrotPasswordListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener forgotPasswordListener = new DialogInterface.OnClickListener() {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

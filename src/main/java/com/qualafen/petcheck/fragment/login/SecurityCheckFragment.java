@@ -36,7 +36,7 @@ import java.io.Serializable;
  * correct answer logs the walker in.
  */
 public class SecurityCheckFragment extends SherlockFragment {
-	private static final String TAG = LoginFragment.class.getSimpleName();
+	private static final String TAG = SecurityCheckFragment.class.getSimpleName();
 	
 	private View mView;
 	private String mQuestion;
@@ -44,7 +44,7 @@ public class SecurityCheckFragment extends SherlockFragment {
 	private TextView mQuestionTextView;
 	private EditText mAnswer;
 	private Button mRequestPasswordButton;
-	private TextView mSignIntoAcccount;
+	private TextView mSignIntoAccount;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -106,8 +106,8 @@ public class SecurityCheckFragment extends SherlockFragment {
 			}
 		});
 		
-		mSignIntoAcccount = (TextView) mView.findViewById(R.id.sign_into_account);
-		mSignIntoAcccount.setOnClickListener(new OnClickListener() {
+		mSignIntoAccount = (TextView) mView.findViewById(R.id.sign_into_account);
+		mSignIntoAccount.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

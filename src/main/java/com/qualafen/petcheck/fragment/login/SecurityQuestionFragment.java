@@ -35,7 +35,7 @@ public class SecurityQuestionFragment extends SherlockFragment {
 	private View mView;
 	private EditText mUsernameEditView;
 	private Button mRequestPasswordButton;
-	private TextView mSignIntoAcccount;
+	private TextView mSignIntoAccount;
 	
 	private String mUsername;
 	
@@ -80,8 +80,8 @@ public class SecurityQuestionFragment extends SherlockFragment {
 			}
 		});
 		
-		mSignIntoAcccount = (TextView) mView.findViewById(R.id.sign_into_account);
-		mSignIntoAcccount.setOnClickListener(new OnClickListener() {
+		mSignIntoAccount = (TextView) mView.findViewById(R.id.sign_into_account);
+		mSignIntoAccount.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
